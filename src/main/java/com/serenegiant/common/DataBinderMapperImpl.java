@@ -1,6 +1,6 @@
 package com.serenegiant.common;
 
-import databinding.SdkVersion;
+import compat.SdkVersion;
 
 import android.util.SparseIntArray;
 
