@@ -1,6 +1,6 @@
 package app.audio;
 
-import frames.AudioFrame;
+import media.AudioFrame;
 
 /**
  * Single-method callback that receives one AudioFrame per onData call.

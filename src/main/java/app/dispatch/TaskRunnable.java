@@ -3,7 +3,7 @@ package app.dispatch;
 import async.CancellableTask;
 import async.PairTask;
 
-import buffer.RingBuffer;
+import util.RingBuffer;
 
 import app.audio.AudioCapture;
 
@@ -643,7 +643,7 @@ public final class TaskRunnable implements Runnable {
                         frame = new AudioFrame(array, offset, n);
                     }
                     if (frame != null) {
-                        capture.callback.onAudioFrame(frame);
+                        capture.callback.onData(frame);
                     }
                 }
                 return;

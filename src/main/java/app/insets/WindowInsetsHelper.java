@@ -6,7 +6,7 @@ import android.content.Context;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import checks.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds no state, so the shared instance can be used everywhere.
@@ -19,11 +19,11 @@ public final class WindowInsetsHelper {
      * exists from API 30 only.
      */
     public final WindowInsetsCompat getCurrentInsets(Context context) {
-        IntrinsicChecks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         WindowInsets windowInsets = context.getSystemService(WindowManager.class)
                 .getCurrentWindowMetrics()
                 .getWindowInsets();
-        IntrinsicChecks.checkNotNullExpressionValue(windowInsets, "context.getSystemService\u2026indowMetrics.windowInsets");
+        Intrinsics.checkNotNullExpressionValue(windowInsets, "context.getSystemService\u2026indowMetrics.windowInsets");
 
         return WindowInsetsCompat.toWindowInsetsCompat(
                 null,

@@ -6,7 +6,7 @@ import util.EventSink;
 
 import android.app.Activity;
 
-import checks.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PublisherConfig {
     public final Permissions permissions;
@@ -21,7 +21,7 @@ public final class PublisherConfig {
      * callback stay null until assigned.
      */
     public PublisherConfig(Activity activity) {
-        IntrinsicChecks.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.permissions = Permissions.instance;
         this.activity = activity;
         streamId = "0";

@@ -20,7 +20,7 @@ import android.util.Log;
 
 import cameraplugin.CameraPlugin;
 
-import checks.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import support.ActivityBindingImpl;
 
@@ -34,21 +34,21 @@ public final class RtmpPublisherPlugin implements FlutterPlugin, ActivityAware {
 
     @Override
     public final void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
-        IntrinsicChecks.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
+        Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
         Log.v("RtmppublisherPlugin", "onAttachedToEngine " + flutterPluginBinding);
         this.flutterBinding = flutterPluginBinding;
     }
 
     @Override
     public final void onDetachedFromEngine(FlutterPluginBinding binding) {
-        IntrinsicChecks.checkNotNullParameter(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
         Log.v("RtmppublisherPlugin", "onDetachedFromEngine " + binding);
         this.flutterBinding = null;
     }
 
     @Override
     public final void onAttachedToActivity(ActivityPluginBinding binding) {
-        IntrinsicChecks.checkNotNullParameter(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
         Log.v("RtmppublisherPlugin", "onAttachedToActivity " + binding);
         FlutterPluginBinding flutterBinding = this.flutterBinding;
         // If the activity attaches before the engine binding is set, no camera plugin is created.
@@ -56,9 +56,9 @@ public final class RtmpPublisherPlugin implements FlutterPlugin, ActivityAware {
             // The cast requires binding to be an ActivityBindingImpl. Other implementations throw
             // ClassCastException.
             Activity activity = (Activity) ((ActivityBindingImpl) binding).activity;
-            IntrinsicChecks.checkNotNullExpressionValue(activity, "getActivity(...)");
+            Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
             BinaryMessenger binaryMessenger = flutterBinding.binaryMessenger;
-            IntrinsicChecks.checkNotNullExpressionValue(binaryMessenger, "getBinaryMessenger(...)");
+            Intrinsics.checkNotNullExpressionValue(binaryMessenger, "getBinaryMessenger(...)");
             EventSink eventSink = new EventSink(16, binding);
             MessengerRef messengerRef = flutterBinding.messengerRef;
             this.cameraPlugin = new CameraPlugin(
@@ -80,7 +80,7 @@ public final class RtmpPublisherPlugin implements FlutterPlugin, ActivityAware {
 
     @Override
     public final void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-        IntrinsicChecks.checkNotNullParameter(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
         onAttachedToActivity(binding);
     }
 

@@ -10,11 +10,11 @@ import android.util.Log
 import compat.IntentExtras
 import io.flutter.plugins.urllauncher.WebViewActivity
 import me.simulcast.simulcast_app.MainActivity
-import tasks.ReportErrorTask
-import usbmonitor.DeviceAttachedTask
-import usbmonitor.DeviceDetachedTask
+import common.ReportErrorTask
+import usb.DeviceAttachedTask
+import usb.DeviceDetachedTask
+import usb.UsbDeviceMonitor
 import usbmonitor.ErrorReport
-import usbmonitor.UsbDeviceMonitor
 
 /**
  * Shared receiver whose behaviour depends on [mode]:
@@ -44,10 +44,10 @@ class UsbEventReceiver(@JvmField val mode: Int, @JvmField val target: Any?) : Br
 
                     if (booleanExtra3) {
                         Log.d(TAG, "✅ USB permission GRANTED for device: " + usbDevice4.deviceName)
-                        // Only camera devices are kept in usbCamera after a grant; other granted
+                        // Only camera devices are kept in attachedDevice after a grant; other granted
                         // devices are logged and dropped.
-                        if (mainActivity.isCameraDevice(usbDevice4)) {
-                            mainActivity.usbCamera = usbDevice4
+                        if (mainActivity.isUvcDevice(usbDevice4)) {
+                            mainActivity.attachedDevice = usbDevice4
                             Log.d(TAG, "Stored USB camera after permission grant")
                         }
                     } else {
@@ -67,7 +67,7 @@ class UsbEventReceiver(@JvmField val mode: Int, @JvmField val target: Any?) : Br
                 val monitor = target as UsbDeviceMonitor
                 val action = intent.action
                 if (UsbManager.ACTION_USB_DEVICE_ATTACHED == action) {
-                    val usbDevice = android.support.v4.media.session.a_2.y(intent) as UsbDevice?
+                    val usbDevice = IntentExtras.getDevice(intent) as UsbDevice?
                     if (usbDevice == null) {
                         // A missing device extra is queued to the monitor's handler as an error
                         // instead of being dropped silently.
@@ -75,16 +75,16 @@ class UsbEventReceiver(@JvmField val mode: Int, @JvmField val target: Any?) : Br
                     } else {
                         // Events are queued only while the monitor is not released and accepts the
                         // device; the tasks run later on the handler.
-                        if (!monitor.released && monitor.shouldHandle(usbDevice)) {
+                        if (!monitor.destroyed && monitor.shouldHandle(usbDevice)) {
                             monitor.handler.post(DeviceAttachedTask(monitor, usbDevice, 1))
                         }
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED == action) {
-                    val usbDevice2 = android.support.v4.media.session.a_2.y(intent) as UsbDevice?
+                    val usbDevice2 = IntentExtras.getDevice(intent) as UsbDevice?
                     if (usbDevice2 == null) {
                         monitor.handler.post(ReportErrorTask(monitor, usbDevice2, ErrorReport("device is null"), 4))
                     } else {
-                        if (!monitor.released && monitor.shouldHandle(usbDevice2)) {
+                        if (!monitor.destroyed && monitor.shouldHandle(usbDevice2)) {
                             monitor.handler.post(DeviceDetachedTask(monitor, usbDevice2, 1))
                         }
                     }

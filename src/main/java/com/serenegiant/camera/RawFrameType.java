@@ -2,7 +2,7 @@ package com.serenegiant.camera;
 
 import android.util.SparseArray;
 
-import annotations.Guarded;
+import annotation.Guarded;
 
 import helpers.FrameTypeIndex;
 

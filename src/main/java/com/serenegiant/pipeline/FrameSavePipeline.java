@@ -50,25 +50,31 @@ public class FrameSavePipeline extends FrameCallbackPipeline {
 
     public FrameSavePipeline(@NonNull final Context context,
     	@NonNull final SaveTarget target,
-    	@NonNull final RawFrameType frameType) {
+    	@NonNull final RawFrameType frameType) throws IOException {
 
 		synchronized (mSync) {
-			context.getContentResolver();
-			throw new NullPointerException();
+			output = context.getContentResolver().openOutputStream(target.uri);
+			mRawFrameType = frameType;
+			mRawFrameTypeValue = frameType.getValue();
 		}
     }
 
     public FrameSavePipeline(@NonNull final Context context,
     	@NonNull final SaveTarget target,
     	@NonNull final RawFrameType frameType,
-    	final int srcType) {
+    	final int srcType) throws IOException {
 
 		super(srcType);
 		synchronized (mSync) {
-			context.getContentResolver();
-			throw new NullPointerException();
+			output = context.getContentResolver().openOutputStream(target.uri);
+			mRawFrameType = frameType;
+			mRawFrameTypeValue = frameType.getValue();
 		}
     }
+
+	public static int getFrameKind(final FrameSavePipeline p) {
+		return p.mRawFrameTypeValue;
+	}
 
 	@Override
 	public synchronized void start() {

@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import android.os.Bundle
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import app.usb.UsbEventReceiver
@@ -20,15 +21,15 @@ class MainActivity : FlutterActivity() {
     private val USB_CHANNEL = "me.simulcast.simulcast_app/usb"
     private val AMBER_REQUEST_CODE = 1
     private val PERMISSION_REQUEST_CODE = 2
-    private val TAG: String = "SimulcastMainActivity"
+    val TAG: String = "SimulcastMainActivity"
     private var pendingResult: MethodChannel.Result? = null
-    private var attachedDevice: UsbDevice? = null
+    var attachedDevice: UsbDevice? = null
     private var activeConnection: UsbDeviceConnection? = null
     /**
      * The receiver is built with this activity. It is registered in onCreate and unregistered in
      * onDestroy.
      */
-    private val receiver = UsbEventReceiver(this)
+    private val receiver = UsbEventReceiver(0, this)
     companion object {
         const val INITIAL_STATE = 0
 
@@ -772,7 +773,7 @@ class MainActivity : FlutterActivity() {
      * A device counts as UVC if its device class is 14, or if any of its interfaces has class 14.
      * Composite devices often report class 0 at device level and declare video only per interface.
      */
-    private fun isUvcDevice(device: UsbDevice): Boolean {
+    fun isUvcDevice(device: UsbDevice): Boolean {
         // Check device class first
         if (device.deviceClass == 14) { // USB_CLASS_VIDEO
             return true
@@ -888,6 +889,24 @@ class MainActivity : FlutterActivity() {
                         android.util.Log.d(TAG, "Requesting permission for USB camera: $name")
                     }
                 }
+            }
+        }
+    }
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        MethodChannel(flutterEngine.binaryMessenger, USB_CHANNEL).setMethodCallHandler { call, result ->
+            handleMethodCall(this, call, result)
+        }
+        // The signer app answers through onActivityResult, which replies on pendingResult.
+        MethodChannel(flutterEngine.binaryMessenger, AMBER_CHANNEL).setMethodCallHandler { call, result ->
+            if (call.method == "signEvent") {
+                pendingResult = result
+                val event = call.argument<String>("event")
+                val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("nostrsigner:$event"))
+                intent.putExtra("type", "sign_event")
+                startActivityForResult(intent, AMBER_REQUEST_CODE)
+            } else {
+                result.notImplemented()
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.serenegiant.usb.upc;
 
-import connector.UsbConnector;
-import connector.UsbConnectorImpl;
+import usbcontrol.CloneableUsbControlBlock;
+import usbcontrol.UsbControlBlock;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
@@ -55,7 +55,7 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 	private long mNativePtr;
 	private final float[] mMvpMatrix = new float[16];
 
-	private UsbConnector mUsbConnector;
+	private UsbControlBlock mUsbConnector;
 	private int mRequestWidth = 640;
 	private int mRequestHeight = 480;
 	@Guarded
@@ -274,7 +274,7 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 			if (path.canWrite()) {
 				final File output = new File(path, String.format("desc-%04x_%04x_%08x.txt",
 					mUsbConnector.device.getVendorId(), mUsbConnector.device.getProductId(),
-					android.support.v4.media.session.a_2.u(mUsbConnector.deviceInfo)));
+					android.support.v4.media.session.ByteArrayHash.of(mUsbConnector.rawDescriptors)));
 				// An existing descriptor file for the same vendor, product and device info is
 				// reused instead of regenerated.
 				if (!output.exists()) {
@@ -316,7 +316,7 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 
 
 	@CallSuper
-	public synchronized void open(final UsbConnector connector) throws IOException {
+	public synchronized void open(final UsbControlBlock connector) throws IOException {
 		if (DEBUG) Log.v(TAG, "open:");
 		// Opening an already connected camera does nothing.
 		if (!isConnected()) {
@@ -325,7 +325,7 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 			try {
 				// Holds a clone of the connector so closing it here does not affect the caller's
 				// copy.
-				mUsbConnector = ((UsbConnectorImpl) connector).clone();
+				mUsbConnector = ((CloneableUsbControlBlock) connector).clone();
 				result = nativeConnect(mNativePtr, mUsbConnector.getFileDescriptor());
 			} catch (final Exception e) {
 				// ignore

@@ -1,0 +1,7 @@
+package com.serenegiant.media;
+
+/**
+ * Video encoder settings handed to BaseVideoEncoder.createEncoder; its callers use the defaults.
+ */
+public class VideoConfig {
+}

@@ -1,0 +1,47 @@
+package com.serenegiant.usb;
+
+import android.hardware.usb.UsbDevice;
+import android.opengl.Matrix;
+
+import com.serenegiant.camera.ICamera;
+import com.serenegiant.camera.ICameraControl;
+import com.serenegiant.camera.Size;
+import com.serenegiant.camera.SizeUtils;
+
+import annotation.Guarded;
+
+/**
+ * A camera on a USB device: the camera and control interfaces, plus the device, its descriptor
+ * text and the camera's size strings (the JSON form of SizeUtils).
+ */
+@Guarded
+public interface IUSBCamera extends ICamera, ICameraControl {
+
+	public UsbDevice getDevice();
+
+	/** The descriptor text of the device, or null if there is none. */
+	public String getDescriptor();
+
+	/** The stream the camera is set to, one size in SizeUtils' JSON form, or null. */
+	public String getCurrentStream();
+
+	/** Sizes of the camera's own frame type, as a JSON array. */
+	public String getSupportedSizeString();
+
+	/** Sizes of every frame type, as a JSON array. */
+	public String getSupportedSizeStringAll();
+
+	/** The current stream's size, else the default size from the camera's own list. */
+	@Override
+	public default Size getCurrentVideoSize() {
+		return SizeUtils.getCurrentVideoSize(this, DEFAULT_WIDTH, DEFAULT_HEIGHT);
+	}
+
+	/** An identity matrix, for cameras that keep no projection of their own. */
+	@Override
+	public default float[] getMatrix() {
+		final float[] matrix = new float[16];
+		Matrix.setIdentityM(matrix, 0);
+		return matrix;
+	}
+}

@@ -1,0 +1,143 @@
+package usb;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.dispatch.TaskRunnable;
+import app.usb.UsbEventReceiver;
+import common.ReportErrorTask;
+import compat.SdkVersion;
+import usbmonitor.ErrorReport;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+/**
+ * Watches USB video (UVC) devices for a listener: attach and detach broadcasts come through
+ * UsbEventReceiver mode 1, and while polling is enabled checkTask (TaskRunnable kind 3) compares
+ * UsbManager's device list every pollInterval ms. Reports are posted to the main looper and
+ * dropped once the monitor is destroyed.
+ */
+public class UsbDeviceMonitor {
+	/** Told of devices the monitor accepts, on the main looper. */
+	public interface Listener {
+		void onAttach(UsbDevice device);
+
+		void onDetach(UsbDevice device);
+
+		void onError(UsbDevice device, ErrorReport error);
+	}
+
+	public static final String ACTION_USB_PERMISSION = "usb.UsbDeviceMonitor.USB_PERMISSION";
+
+	public final Listener listener;
+	public final Handler handler = new Handler(Looper.getMainLooper());
+	public final Runnable checkTask = new TaskRunnable(3, this);
+	/** The accepted devices seen by the last check; also the lock for them. */
+	public final HashSet<UsbDevice> knownDevices = new HashSet<>();
+	public volatile boolean destroyed;
+	public boolean pollingEnabled;
+	public long pollInterval = 1000;
+	/** Set while registered: the intent a permission request answers to. */
+	public PendingIntent permissionIntent;
+	private final Context context;
+	private final UsbEventReceiver eventReceiver = new UsbEventReceiver(1, this);
+
+	/**
+	 * Gets every intent of eventReceiver and the permission answers. Keeps knownDevices in step with
+	 * the broadcasts, so the next check does not report the same device again, and reports a denied
+	 * permission as an error.
+	 */
+	public final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+			if (destroyed || device == null) {
+				return;
+			}
+			final String action = intent.getAction();
+			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) && shouldHandle(device)) {
+				synchronized (knownDevices) {
+					knownDevices.add(device);
+				}
+			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+				synchronized (knownDevices) {
+					knownDevices.remove(device);
+				}
+			} else if (ACTION_USB_PERMISSION.equals(action)
+				&& !intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+				handler.post(new ReportErrorTask(UsbDeviceMonitor.this, device, new ErrorReport("permission denied"), 4));
+			}
+		}
+	};
+
+	public UsbDeviceMonitor(final Context context, final Listener listener) {
+		this.context = context;
+		this.listener = listener;
+	}
+
+	/** Starts listening for broadcasts and, if polling is enabled, the periodic check. */
+	public synchronized void register() {
+		permissionIntent = PendingIntent.getBroadcast(context, 0,
+			new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
+		final IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		listen(eventReceiver, filter);
+		listen(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+		if (pollingEnabled) {
+			handler.post(checkTask);
+		}
+	}
+
+	/** Stops everything; reports still queued are dropped when they run. */
+	public synchronized void destroy() {
+		destroyed = true;
+		handler.removeCallbacks(checkTask);
+		if (permissionIntent != null) {
+			context.unregisterReceiver(eventReceiver);
+			context.unregisterReceiver(usbReceiver);
+			permissionIntent = null;
+		}
+	}
+
+	/** The attached devices that shouldHandle accepts. */
+	public ArrayList<UsbDevice> getDeviceList() {
+		final UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+		final ArrayList<UsbDevice> result = new ArrayList<>();
+		for (final UsbDevice device : manager.getDeviceList().values()) {
+			if (shouldHandle(device)) {
+				result.add(device);
+			}
+		}
+		return result;
+	}
+
+	/** A device is handled if its class or the class of one of its interfaces is video. */
+	public boolean shouldHandle(final UsbDevice device) {
+		if (device.getDeviceClass() == UsbConstants.USB_CLASS_VIDEO) {
+			return true;
+		}
+		for (int i = 0; i < device.getInterfaceCount(); i++) {
+			if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void listen(final BroadcastReceiver receiver, final IntentFilter filter) {
+		if (SdkVersion.isAtLeast(33)) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package rtmp;
+
+/** Stand-in for an RTMP client library's session listener. */
+public interface SessionListener {
+	void onError(String message);
+}
