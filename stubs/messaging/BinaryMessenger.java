@@ -9,8 +9,8 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Stand-in for the Flutter engine's binary messenger. It keeps the handlers of the method and event
- * channels by name and plays the Dart side: invokeMethod and listen are what Dart code would call.
+ * Stand-in for the Flutter engine's binary messenger: channel handlers by name. It also plays the Dart
+ * side: invokeMethod and listen are what Dart code would call.
  */
 public class BinaryMessenger {
 	private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -42,7 +43,7 @@ public class UsbDeviceMonitorTest {
 
 	private static UsbDevice device(String name, int usbClass) {
 		return new UsbDevice.Builder(name, 1, 2, usbClass, 0, 0, null, null, "1",
-			new UsbConfiguration[0], null, false, false, false, false, false).build(null);
+			new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Default());
 	}
 
 	private static Intent intent(String action, UsbDevice device) {

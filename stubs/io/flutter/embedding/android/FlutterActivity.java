@@ -7,9 +7,8 @@ import android.util.Log;
 import io.flutter.embedding.engine.FlutterEngine;
 
 /**
- * Stand-in for Flutter's FlutterActivity: it creates the engine, lets the app configure it, registers
- * the app's plugins through GeneratedPluginRegistrant and binds them to this activity. A
- * configuration change hands the engine over to the new activity.
+ * Stand-in for Flutter's FlutterActivity: creates the engine, lets the app configure it, registers the
+ * app's plugins and binds them to this activity. A configuration change hands the engine over.
  */
 public class FlutterActivity extends Activity {
 	private FlutterEngine engine;

@@ -12,7 +12,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Decodes encoded frames (H.264, H.265, VP8) with a MediaCodec onto a Surface. The codec is made
- * and started on the first frame of a kind it can decode; subclasses reach the input buffers.
+ * and started on the first frame of a type it can decode and then takes frames of that type only;
+ * subclasses reach the input buffers.
  */
 public abstract class FrameDecoder {
 	private static final String TAG = FrameDecoder.class.getSimpleName();
@@ -21,6 +22,8 @@ public abstract class FrameDecoder {
 	private final Surface mSurface;
 	private final MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
 	protected MediaCodec mCodec;
+	/** The type the codec was made for; frames of other types are skipped. */
+	private String mMime;
 	private boolean mStarted;
 
 	protected FrameDecoder(final Surface surface) {
@@ -32,14 +35,15 @@ public abstract class FrameDecoder {
 	public synchronized void decode(final long presentationTimeUs, final int width, final int height,
 		final ByteBuffer frame, final int frameKind) {
 
+		final String mime = getMimeType(frameKind);
+		if ((mime == null) || ((mMime != null) && !mMime.equals(mime))) {
+			return;
+		}
 		try {
 			if (!mStarted) {
-				final String mime = getMimeType(frameKind);
-				if (mime == null) {
-					return;
-				}
 				if (mCodec == null) {
 					mCodec = MediaCodec.createDecoderByType(mime);
+					mMime = mime;
 				}
 				mCodec.configure(MediaFormat.createVideoFormat(mime, width, height), mSurface, null, 0);
 				mCodec.start();
@@ -81,6 +85,7 @@ public abstract class FrameDecoder {
 		if (mCodec != null) {
 			mCodec.release();
 			mCodec = null;
+			mMime = null;
 		}
 	}
 

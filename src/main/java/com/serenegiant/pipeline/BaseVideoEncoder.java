@@ -288,7 +288,7 @@ public abstract class BaseVideoEncoder implements
 		ByteBuffer out = null;
 
 		if (mPrefixOpts != 0) {
-			if (((flags & BUFFER_FLAG_KEY_FRAME) != 0)
+			if ((((flags & BUFFER_FLAG_KEY_FRAME) != 0) && ((mPrefixOpts & PREFIX_CSD_KEY_FRAME) != 0))
 				|| ((mPrefixOpts & PREFIX_CSD_ALL_FRAME) == PREFIX_CSD_ALL_FRAME)) {
 
 				// When a key-frame prefix is needed but no SPS/PPS has been seen yet, the frame is

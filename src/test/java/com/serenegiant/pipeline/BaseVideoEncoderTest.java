@@ -72,7 +72,6 @@ public class BaseVideoEncoderTest {
 	@Before
 	public void load() {
 		NativeLibLoader.INSTANCE.loadNative();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	private H264Encoder attach(final H264Encoder e) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -38,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import usbcontrol.CloneableUsbControlBlock;
 
@@ -67,8 +68,10 @@ public class UsbCameraTest {
 	@Before
 	public void setUp() throws Exception {
 		UsbManager manager = context.getSystemService(UsbManager.class);
-		device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0xef, 2, 1, null, "Cam", "1",
-			new UsbConfiguration[0], null, false, false, false, false, true).build(null);
+		device = Shadow.newInstanceOf(UsbDevice.class);
+		ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+		ReflectionHelpers.setField(device, "mVendorId", 0x1234);
+		ReflectionHelpers.setField(device, "mProductId", 0x5678);
 		shadowOf(manager).addOrUpdateUsbDevice(device, true);
 		File f = File.createTempFile("desc", ".bin");
 		Files.write(f.toPath(), DESC);
