@@ -1,18 +1,21 @@
 package compat;
 
 import android.content.Intent;
+import android.os.Build;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 /**
- * Typed reads of intent extras, API 33 and above.
+ * Reads of intent extras.
  */
 public final class IntentExtras {
 	private IntentExtras() {
 	}
 
-	/** The UsbDevice in the intent's "device" extra, or null. */
+	/** The UsbDevice in the intent's "device" extra, or null; typed from API 33. */
 	public static UsbDevice getDevice(final Intent intent) {
-		return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
+		return Build.VERSION.SDK_INT >= 33
+			? intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class)
+			: intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 	}
 }

@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import app.dispatch.TaskRunnable;
 import app.usb.UsbEventReceiver;
-import common.ReportErrorTask;
 import compat.SdkVersion;
 import usbmonitor.ErrorReport;
 
@@ -52,9 +51,8 @@ public class UsbDeviceMonitor {
 	private final UsbEventReceiver eventReceiver = new UsbEventReceiver(1, this);
 
 	/**
-	 * Gets every intent of eventReceiver and the permission answers. Keeps knownDevices in step with
-	 * the broadcasts, so the next check does not report the same device again, and reports a denied
-	 * permission as an error.
+	 * Gets every intent of eventReceiver. Keeps knownDevices in step with the broadcasts, so the
+	 * next check does not report the same device again.
 	 */
 	public final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
 		@Override
@@ -72,9 +70,6 @@ public class UsbDeviceMonitor {
 				synchronized (knownDevices) {
 					knownDevices.remove(device);
 				}
-			} else if (ACTION_USB_PERMISSION.equals(action)
-				&& !intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-				handler.post(new ReportErrorTask(UsbDeviceMonitor.this, device, new ErrorReport("permission denied"), 4));
 			}
 		}
 	};
@@ -90,8 +85,11 @@ public class UsbDeviceMonitor {
 			new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 		final IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-		listen(eventReceiver, filter);
-		listen(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+		if (SdkVersion.isAtLeast(33)) {
+			context.registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(eventReceiver, filter);
+		}
 		if (pollingEnabled) {
 			handler.post(checkTask);
 		}
@@ -103,7 +101,6 @@ public class UsbDeviceMonitor {
 		handler.removeCallbacks(checkTask);
 		if (permissionIntent != null) {
 			context.unregisterReceiver(eventReceiver);
-			context.unregisterReceiver(usbReceiver);
 			permissionIntent = null;
 		}
 	}
@@ -131,13 +128,5 @@ public class UsbDeviceMonitor {
 			}
 		}
 		return false;
-	}
-
-	private void listen(final BroadcastReceiver receiver, final IntentFilter filter) {
-		if (SdkVersion.isAtLeast(33)) {
-			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(receiver, filter);
-		}
 	}
 }
