@@ -23,10 +23,7 @@ public final class PairTask implements Runnable {
 	@Override
 	public void run() {
 		if (kind == 3) {
-			final UsbDeviceMonitor monitor = (UsbDeviceMonitor) ((TaskRunnable) owner).target;
-			if (!monitor.destroyed) {
-				monitor.listener.onAttach(device);
-			}
+			((UsbDeviceMonitor) ((TaskRunnable) owner).target).report(device, true);
 		}
 	}
 }

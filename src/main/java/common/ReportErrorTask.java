@@ -42,10 +42,7 @@ public final class ReportErrorTask implements Runnable {
 	public void run() {
 		switch (kind) {
 			case 3: {
-				final UsbDeviceMonitor monitor = (UsbDeviceMonitor) ((TaskRunnable) owner).target;
-				if (!monitor.destroyed) {
-					monitor.listener.onDetach((UsbDevice) arg);
-				}
+				((UsbDeviceMonitor) ((TaskRunnable) owner).target).report((UsbDevice) arg, false);
 				return;
 			}
 			case 4: {

@@ -19,13 +19,6 @@ public final class DeviceAttachedTask implements Runnable {
 
 	@Override
 	public void run() {
-		if (monitor.destroyed) {
-			return;
-		}
-		if (kind == 1) {
-			monitor.listener.onAttach(device);
-		} else {
-			monitor.listener.onDetach(device);
-		}
+		monitor.report(device, kind == 1);
 	}
 }

@@ -19,13 +19,6 @@ public final class DeviceDetachedTask implements Runnable {
 
 	@Override
 	public void run() {
-		if (monitor.destroyed) {
-			return;
-		}
-		if (kind == 1) {
-			monitor.listener.onDetach(device);
-		} else {
-			monitor.listener.onAttach(device);
-		}
+		monitor.report(device, kind != 1);
 	}
 }

@@ -105,6 +105,18 @@ public class UsbDeviceMonitor {
 		}
 	}
 
+	/** Tells the listener of an attach or a detach, unless the monitor is destroyed by then. */
+	public void report(final UsbDevice device, final boolean attached) {
+		if (destroyed) {
+			return;
+		}
+		if (attached) {
+			listener.onAttach(device);
+		} else {
+			listener.onDetach(device);
+		}
+	}
+
 	/** The attached devices that shouldHandle accepts. */
 	public ArrayList<UsbDevice> getDeviceList() {
 		final UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
