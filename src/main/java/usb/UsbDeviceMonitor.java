@@ -21,8 +21,8 @@ import java.util.HashSet;
 
 /**
  * Watches USB video (UVC) devices for a listener: attach and detach broadcasts come through
- * UsbEventReceiver mode 1, and while polling is enabled checkTask (TaskRunnable kind 3) compares
- * UsbManager's device list every pollInterval ms. Reports are posted to the main looper and
+ * UsbEventReceiver mode 1, and checkTask (TaskRunnable kind 3) compares UsbManager's device list
+ * once on register, then every pollInterval ms while polling is enabled. Reports are posted to the main looper and
  * dropped once the monitor is destroyed.
  */
 public class UsbDeviceMonitor {
@@ -79,7 +79,7 @@ public class UsbDeviceMonitor {
 		this.listener = listener;
 	}
 
-	/** Starts listening for broadcasts and, if polling is enabled, the periodic check. */
+	/** Starts listening for broadcasts and runs a first check, repeated while polling is enabled. */
 	public synchronized void register() {
 		permissionIntent = PendingIntent.getBroadcast(context, 0,
 			new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
@@ -90,9 +90,7 @@ public class UsbDeviceMonitor {
 		} else {
 			context.registerReceiver(eventReceiver, filter);
 		}
-		if (pollingEnabled) {
-			handler.post(checkTask);
-		}
+		handler.post(checkTask);
 	}
 
 	/** Stops everything; reports still queued are dropped when they run. */

@@ -50,6 +50,7 @@ public class RtmpPublisherPluginTest {
 
 		controller.recreate();
 		assertSame(engine, controller.get().getFlutterEngine());
+		assertEquals(1, engine.plugins.size());
 		assertNotNull(plugin.cameraPlugin);
 		assertNotSame(first, plugin.cameraPlugin);
 

@@ -7,8 +7,9 @@ import android.util.Log;
 import io.flutter.embedding.engine.FlutterEngine;
 
 /**
- * Stand-in for Flutter's FlutterActivity: creates the engine, lets the app configure it, registers the
- * app's plugins and binds them to this activity. A configuration change hands the engine over.
+ * Stand-in for Flutter's FlutterActivity: creates the engine, lets the app configure it (the base
+ * configuration registers the app's plugins) and binds them to this activity. A configuration
+ * change hands the engine over.
  */
 public class FlutterActivity extends Activity {
 	private FlutterEngine engine;
@@ -18,23 +19,20 @@ public class FlutterActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Object kept = getLastNonConfigurationInstance();
-		boolean fresh = !(kept instanceof FlutterEngine);
-		engine = fresh ? new FlutterEngine() : (FlutterEngine) kept;
+		engine = kept instanceof FlutterEngine ? (FlutterEngine) kept : new FlutterEngine();
 		configureFlutterEngine(engine);
-		if (fresh) {
-			try {
-				Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
-					.getMethod("registerWith", FlutterEngine.class)
-					.invoke(null, engine);
-			} catch (ReflectiveOperationException e) {
-				Log.e("FlutterActivity", "Could not register the app's plugins", e);
-			}
-		}
 		engine.attachToActivity(this);
 	}
 
-	/** The app adds its own channels here. */
+	/** Registers the app's generated plugins; the app adds its own channels after calling this. */
 	public void configureFlutterEngine(FlutterEngine flutterEngine) {
+		try {
+			Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
+				.getMethod("registerWith", FlutterEngine.class)
+				.invoke(null, flutterEngine);
+		} catch (ReflectiveOperationException e) {
+			Log.e("FlutterActivity", "Could not register the app's plugins", e);
+		}
 	}
 
 	public FlutterEngine getFlutterEngine() {

@@ -22,7 +22,13 @@ public class FlutterEngine {
 	private final FlutterPluginBinding pluginBinding = new FlutterPluginBinding(binaryMessenger, new MessengerRef());
 	private boolean detachedForConfigChanges;
 
+	/** A plugin whose class is already registered is not added again. */
 	public void addPlugin(FlutterPlugin plugin) {
+		for (FlutterPlugin held : plugins) {
+			if (held.getClass() == plugin.getClass()) {
+				return;
+			}
+		}
 		plugins.add(plugin);
 		plugin.onAttachedToEngine(pluginBinding);
 	}

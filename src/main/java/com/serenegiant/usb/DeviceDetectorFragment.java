@@ -6,13 +6,14 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import app.dispatch.TaskRunnable;
 import usb.UsbDeviceMonitor;
 import usbmonitor.ErrorReport;
 
 /**
  * The device detector: the list of devices shown to the user, kept by listening to its own
- * monitor. A refresh (TaskRunnable kind 5 on an a_2) clears the list and has the monitor report
- * the current devices again.
+ * monitor from start to stop. A refresh (TaskRunnable kind 5 on an a_2) clears the list and has
+ * the monitor report the current devices again.
  */
 public class DeviceDetectorFragment implements UsbDeviceMonitor.Listener {
 	private static final String TAG = DeviceDetectorFragment.class.getSimpleName();
@@ -29,6 +30,21 @@ public class DeviceDetectorFragment implements UsbDeviceMonitor.Listener {
 
 	public DeviceDetectorFragment(final Context context) {
 		monitor = new UsbDeviceMonitor(context, this);
+	}
+
+	/** Starts the monitor, which reports the devices attached now and the later changes. */
+	public void start() {
+		monitor.register();
+	}
+
+	/** Clears the list and has the monitor report the devices attached now. */
+	public void refresh() {
+		monitor.handler.post(new TaskRunnable(5, new a_2(this)));
+	}
+
+	/** Ends the monitor: nothing more is reported. */
+	public void stop() {
+		monitor.destroy();
 	}
 
 	public static DeviceList c(final DeviceDetectorFragment fragment) {

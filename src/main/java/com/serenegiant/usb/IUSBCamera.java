@@ -5,8 +5,6 @@ import android.opengl.Matrix;
 
 import com.serenegiant.camera.ICamera;
 import com.serenegiant.camera.ICameraControl;
-import com.serenegiant.camera.Size;
-import com.serenegiant.camera.SizeUtils;
 
 import annotation.Guarded;
 
@@ -30,12 +28,6 @@ public interface IUSBCamera extends ICamera, ICameraControl {
 
 	/** Sizes of every frame type, as a JSON array. */
 	public String getSupportedSizeStringAll();
-
-	/** The current stream's size, else the default size from the camera's own list. */
-	@Override
-	public default Size getCurrentVideoSize() {
-		return SizeUtils.getCurrentVideoSize(this, DEFAULT_WIDTH, DEFAULT_HEIGHT);
-	}
 
 	/** An identity matrix, for cameras that keep no projection of their own. */
 	@Override

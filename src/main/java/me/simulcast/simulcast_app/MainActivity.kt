@@ -894,6 +894,7 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
         MethodChannel(flutterEngine.binaryMessenger, USB_CHANNEL).setMethodCallHandler { call, result ->
             handleMethodCall(this, call, result)
         }

@@ -123,7 +123,11 @@ public class UsbCameraTest {
 		UPCPipeline cam = new UPCPipeline(context);
 		cam.open(block);
 		assertEquals(2, cam.getSupportedSizeList().size());
-		cam.setVideoSize(cam.getSupportedSizeList().get(0));
+		Size wide = cam.getSupportedSizeList().get(1);
+		cam.setVideoSize(wide);
+		Size cur = cam.getCurrentVideoSize();
+		assertEquals(Arrays.asList(1280, 720), Arrays.asList(cur.width, cur.height));
+		assertEquals(Arrays.asList(wide.width, wide.height), Arrays.asList(cur.width, cur.height));
 		assertTrue(cam.startStream());
 		assertTrue(cam.getDescriptor().endsWith(PARSED));
 		cam.close();

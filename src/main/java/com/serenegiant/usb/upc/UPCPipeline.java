@@ -227,6 +227,12 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 			bandWidthFactor);
 	}
 
+	/** The current stream's size, else the last accepted request's size from the camera's own list. */
+	@Override
+	public Size getCurrentVideoSize() {
+		return SizeUtils.getCurrentVideoSize(this, mRequestWidth, mRequestHeight);
+	}
+
 	@Override
 	public double getAspectRatio() {
 		return 0;
