@@ -101,7 +101,7 @@ public class OutputReaper implements Runnable {
 					}
 					mFrame.clear();
 					mFrame.put(out);
-					mEncoder.queueFrame(mFrame, info.size, info.size, 0, info.presentationTimeUs, info.flags);
+					mEncoder.queueFrame(mFrame, 0, info.size, 0, info.presentationTimeUs, info.flags);
 				}
 				mCodec.releaseOutputBuffer(ix, false);
 				if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {

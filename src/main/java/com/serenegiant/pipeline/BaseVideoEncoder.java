@@ -205,7 +205,7 @@ public abstract class BaseVideoEncoder implements
 	@Override
 	public void setPipeline(final IPipeline pipeline) {
 		synchronized (mSync) {
-			if (!isRunning()) {
+			if (mPipelineSource == null) {
 				throw new IllegalStateException("already released");
 			}
 			mPipelineSource.setPipeline(pipeline);
@@ -278,13 +278,12 @@ public abstract class BaseVideoEncoder implements
 		final int frameType,
 		final long ptsUs, final int flags) {
 
-		// clear/position/flip leaves the readable range at [0, offset), so offset acts as the
-		// payload end. The same value then becomes the starting length.
+		// The readable range becomes the payload [offset, offset + sz), and sz the starting length.
 		frame.clear();
+		frame.limit(offset + sz);
 		frame.position(offset);
-		frame.flip();
 		ByteBuffer buffer = frame;
-		int length = offset;
+		int length = sz;
 		ByteBuffer out = null;
 
 		if (mPrefixOpts != 0) {

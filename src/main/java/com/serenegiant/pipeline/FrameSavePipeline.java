@@ -138,8 +138,7 @@ public class FrameSavePipeline extends FrameCallbackPipeline {
 				// Chunk length: with capacity 10000 the writes are 4096, 4096, then 1808.
 				l = l < sz ? BUF_SZ : (sz - i);
 				frame.get(mBuffer, 0, l);
-				// A write failure drops the rest of this frame but leaves output open for the next
-				// one.
+				// A write failure ends writing: the output is closed, so no later frame is appended.
 				try {
 					output.write(mBuffer, 0, l);
 					// Stepping by BUF_SZ pushes i past sz after the last partial chunk, which ends
@@ -147,6 +146,13 @@ public class FrameSavePipeline extends FrameCallbackPipeline {
 					i += BUF_SZ;
 				} catch (final IOException e) {
 					// IOExceptionが発生したら書き込み終了
+					Log.w(TAG, e);
+					try {
+						output.close();
+					} catch (final IOException e1) {
+						Log.w(TAG, e1);
+					}
+					output = null;
 					break;
 				}
 			}

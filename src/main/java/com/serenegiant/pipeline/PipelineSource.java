@@ -33,22 +33,20 @@ public class PipelineSource {
 	}
 
 	/**
-	 * Hands the first length bytes of buffer into the graph as one frame of rawType. size and
-	 * frameType are the caller's and are not carried on.
+	 * Hands length bytes of buffer, from its position on, into the graph as one frame of rawType.
+	 * size and frameType are the caller's and are not carried on.
 	 */
 	public synchronized void queueFrame(final ByteBuffer buffer, final int length, final int size,
 		final int frameType, final long ptsUs, final RawFrameType rawType, final int flags) {
 
-		ByteBuffer frame = buffer;
-		if (!buffer.isDirect()) {
+		ByteBuffer frame = buffer.slice();
+		if (!frame.isDirect()) {
 			if ((mDirect == null) || (mDirect.capacity() < length)) {
 				mDirect = ByteBuffer.allocateDirect(length);
 			}
-			final ByteBuffer src = buffer.duplicate();
-			src.clear();
-			src.limit(length);
+			frame.limit(length);
 			mDirect.clear();
-			mDirect.put(src);
+			mDirect.put(frame);
 			frame = mDirect;
 		}
 		nativeQueueFrame(mNativePtr, frame, length, rawType.getValue(), ptsUs, flags);

@@ -37,6 +37,8 @@ public class VkPreviewPipeline extends IPipeline implements
 	private int mMirror = 0;
 
 	private Surface mSurface;
+	/** The Surface made here around a SurfaceTexture, released when it is replaced. */
+	private Surface mTextureSurface;
 	private com.serenegiant.media.FrameDecoder mDecoder;
 
 	/**
@@ -58,7 +60,11 @@ public class VkPreviewPipeline extends IPipeline implements
 	 * the native preview target.
 	 */
 	public void setPreviewSurface(final SurfaceTexture surface) {
-		setPreviewSurface(surface != null ? new Surface(surface) : null);
+		final Surface prev = mTextureSurface;
+		setPreviewSurface(mTextureSurface = surface != null ? new Surface(surface) : null);
+		if (prev != null) {
+			prev.release();
+		}
 	}
 
 	public void setPreviewSurface(final Surface surface) {
@@ -68,7 +74,6 @@ public class VkPreviewPipeline extends IPipeline implements
 			if (surface != mSurface) {
 				releaseDecoder();
 			}
-			// releaseDecoder nulls mSurface, so the new surface must be stored after it.
 			mSurface = surface;
 		}
 		// Runs outside mDecoderSync, so the native side can see the new surface slightly after the
@@ -127,6 +132,7 @@ public class VkPreviewPipeline extends IPipeline implements
 		nativeDestroy(mNativePtr);
 		mNativePtr = 0;
 		releaseDecoder();
+		mSurface = null;
 	}
 
 	private void releaseDecoder() {
@@ -136,7 +142,6 @@ public class VkPreviewPipeline extends IPipeline implements
 				mDecoder.release();
 			}
 			mDecoder = null;
-			mSurface = null;
 		}
 	}
 

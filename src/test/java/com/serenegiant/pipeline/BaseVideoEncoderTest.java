@@ -101,13 +101,13 @@ public class BaseVideoEncoderTest {
 
 	@Test
 	public void prepareOnlyFromInitializedAndAgainAfterFailure() throws Exception {
-		final H264Encoder e = new H264Encoder(PREFIX_NON, null, null);
+		final H264Encoder e = attach(new H264Encoder(PREFIX_NON, null, null));
 		assertThrows(IOException.class, () -> e.prepare(0, 0, 1000000, 1, 30));
 		assertEquals(STATE_INITIALIZED, e.getState());
 		e.prepare(320, 240, 1000000, 1, 30);
 		assertEquals(STATE_READY, e.getState());
 		assertThrows(IllegalStateException.class, () -> e.prepare(320, 240, 1000000, 1, 30));
-		attach(e).encode(new byte[] {5, 6}, 0);
+		e.encode(new byte[] {5, 6}, 0);
 		assertArrayEquals(new byte[] {5, 6}, next());
 		e.release();
 	}
@@ -137,6 +137,8 @@ public class BaseVideoEncoderTest {
 		csd.encode(payload, MediaCodec.BUFFER_FLAG_KEY_FRAME);
 		assertArrayEquals(concat(SPS, PPS, MARKER, payload), next());
 		csd.encode(payload, 0);
+		assertArrayEquals(payload, next());
+		csd.queueFrame(ByteBuffer.wrap(new byte[] {9, 0x65, 1, 2, 9}), 1, 3, 0, 1, 0);
 		assertArrayEquals(payload, next());
 		final H264Encoder noCsd = prepared(PREFIX_CSD_KEY_FRAME, null, null);
 		noCsd.encode(payload, MediaCodec.BUFFER_FLAG_KEY_FRAME);

@@ -126,6 +126,10 @@ public class PipelineTest {
 		assertSame(surface, target[0]);
 		assertEquals(1, decoded.size());
 		assertArrayEquals(new byte[] {1, 2, 3}, decoded.get(0));
+		preview.stop();
+		preview.start();
+		queue(source, new byte[] {4}, H264, 300);
+		assertEquals(2, decoded.size());
 
 		preview.setMirror(1);
 		final float[] mvp = ReflectionHelpers.getField(preview, "mMvpMatrix");
