@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native USB camera library (libusb-camera): a plain camera device behind the
  * handles of I360Pipeline, UPCPipeline and PTPController. It connects over a file descriptor,
- * reports a fixed list of sizes in SizeUtils' JSON form, accepts only sizes from that list and
- * gives no frames. The descriptor dump reads the bytes behind the file descriptor.
+ * reports a fixed list of sizes in SizeUtils' JSON form while connected, accepts only sizes from
+ * that list and gives no frames. The descriptor dump reads the bytes behind the file descriptor.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -137,10 +137,11 @@ static int size_json(char *buf, size_t len, int type, int width, int height, con
 	return n + snprintf(buf + n, len - n, "]}");
 }
 
+/* the sizes of the connected device: none while not connected */
 static jstring camera_sizes(JNIEnv *env, jlong id) {
 	char buf[2048];
 	int n = 0;
-	if (!CAM(id)) return NULL;
+	if (!CAM(id) || (CAM(id)->fd < 0)) return NULL;
 	buf[n++] = '[';
 	for (int i = 0; i < NUM_SIZES; i++) {
 		int count = 0;

@@ -30,7 +30,7 @@ public class CameraState {
 	public static final int STATE_MASK_TIMELAPSE = STATE_MASK_CONNECTED | STATE_TIMELAPSE;
 	/**
 	 * This equals 0x1A10: the initialized, connected, recording and timelapse bits. The streaming
-	 * bit is not part of it.
+	 * bit is not part of it. Only the recording and timelapse bits mean capturing.
 	 */
 	public static final int STATE_MASK_CAPTURING = STATE_MASK_CONNECTED | STATE_MASK_RECORDING | STATE_TIMELAPSE;
 
@@ -68,7 +68,7 @@ public class CameraState {
 		mReadLock.lock();
 		try {
 			final int result = mState & STATE_MASK_CAPTURING;
-			return (result != 0) && (result != STATE_MASK_CONNECTED);
+			return (result & ~STATE_MASK_CONNECTED) != 0;
 		} finally {
 			mReadLock.unlock();
 		}
@@ -166,8 +166,9 @@ public class CameraState {
 			// Bits outside mask are dropped and state is ORed in. For example, state 0x0610 with
 			// mask 0x0210 and state 0x0800 gives 0x0A10.
 			final int prev = mState & mask;
-			// This compares the masked old value with state, not the final combined value.
-			if (prev != state) {
+			// This compares the combined value with the old state, so setting bits already set
+			// changes nothing.
+			if ((prev | state) != mState) {
 				result = true;
 				mState = prev | state;
 			}

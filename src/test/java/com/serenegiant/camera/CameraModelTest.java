@@ -34,6 +34,7 @@ public class CameraModelTest {
 	public void stateBitsAndMasks() {
 		CameraState s = new CameraState();
 		assertFalse(s.isInitialized());
+		assertTrue(s.setState(STATE_INITIALIZED) && !s.isCapturing());
 		assertTrue(s.setState(STATE_MASK_CONNECTED));
 		assertFalse(s.setState(STATE_MASK_CONNECTED));
 		assertTrue(s.isInitialized() && s.isConnected());
@@ -46,8 +47,8 @@ public class CameraModelTest {
 		assertEquals(0x0A10, s.state());
 		assertTrue(s.isRecording() && s.isCapturing());
 		assertFalse(s.isStreaming() || s.isTimeLapse());
-		// the masked old value equals the new one: nothing changes
-		assertFalse(s.setState(STATE_MASK_CONNECTED, STATE_MASK_CONNECTED));
+		// the recording bit set again: nothing changes
+		assertFalse(s.setState(STATE_RECORDING, ~STATE_RECORDING));
 		assertEquals(0x0A10, s.state());
 		s.setState(STATE_MASK_TIMELAPSE);
 		assertTrue(s.isTimeLapse() && s.isCapturing());

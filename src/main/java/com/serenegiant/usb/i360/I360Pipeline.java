@@ -75,7 +75,7 @@ public class I360Pipeline extends CameraState
 
 	private UsbControlBlock mUsbConnector;
 	/**
-	 * Cached native size string, fetched once by getSupportedSizeStringAll.
+	 * Cached native size string, fetched once by getSupportedSizeStringAll and dropped on close.
 	 */
 	private String mSupportedSize;
 
@@ -155,6 +155,7 @@ public class I360Pipeline extends CameraState
 
 	@Override
 	public void release() {
+		close();
 		if (mNativePtr != 0) {
 			// Zeroing after destroy makes a second release a no-op instead of destroying the
 			// handle twice.
@@ -175,8 +176,8 @@ public class I360Pipeline extends CameraState
 			// The file name combines vendor id, product id and a hash of the raw descriptors. The
 			// native dump runs only when that file is absent, so later calls read the cached file.
 			final File desc_dir = mContext.getExternalFilesDir("Descriptors");
-			desc_dir.mkdirs();
-			if (desc_dir.canWrite()) {
+			if (desc_dir != null) desc_dir.mkdirs();
+			if ((desc_dir != null) && desc_dir.canWrite()) {
 				final File desc_file = new File(desc_dir,
 					String.format("desc-%04x_%04x_%08x.txt",
 						mUsbConnector.device.getVendorId(),
@@ -269,6 +270,8 @@ public class I360Pipeline extends CameraState
 			mUsbConnector.close();
 			mUsbConnector = null;
 		}
+		mSupportedSize = null;
+		mCurrentSizeList.clear();
 	}
 
 //	================================================================================

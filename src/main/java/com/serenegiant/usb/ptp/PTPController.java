@@ -86,6 +86,7 @@ public class PTPController {
 
 	public void release() {
 		if (DEBUG) Log.v(TAG, "release:mNativePtr=" + mNativePtr);
+		close();
 		if (mNativePtr != 0) {
 			nativeDestroy(mNativePtr);
 			mNativePtr = 0;
@@ -100,8 +101,8 @@ public class PTPController {
 			// Same caching scheme as the camera class. The native dump runs only when the
 			// vendor/product/hash file is absent.
 			final File desc_dir = mContext.getExternalFilesDir("Descriptors");
-			desc_dir.mkdirs();
-			if (desc_dir.canWrite()) {
+			if (desc_dir != null) desc_dir.mkdirs();
+			if ((desc_dir != null) && desc_dir.canWrite()) {
 				final File desc_file = new File(desc_dir,
 					String.format("desc-%04x_%04x_%08x.txt",
 						mUsbConnector.device.getVendorId(),
@@ -174,8 +175,8 @@ public class PTPController {
 	public synchronized void close() {
 		if (DEBUG) Log.v(TAG, "close:");
 		// State is cleared before the native disconnect, so isConnected is already false during
-		// teardown.
-		setState(STATE_UNINITIALIZED, ~(STATE_CONNECTED | STATE_CONNECTING));
+		// teardown. The stream ends with the connection.
+		setState(STATE_UNINITIALIZED, ~(STATE_CONNECTED | STATE_CONNECTING | STATE_STREAMING));
 		if (mNativePtr != 0) {
 			nativeDisconnect(mNativePtr);
 		}
@@ -291,8 +292,8 @@ public class PTPController {
 	}
 
 	/**
-	 * Keeps the bits of mState inside mask and ORs in new_state. The state is written only when
-	 * new_state differs from the kept bits. For example, with mState 0x0610, setState(0, ~0x0400)
+	 * Keeps the bits of mState inside mask and ORs in new_state. The state is written, and true
+	 * returned, only when that changes it. For example, with mState 0x0610, setState(0, ~0x0400)
 	 * gives 0x0210.
 	 */
 	public boolean setState(final int new_state, final int mask) {
@@ -300,7 +301,7 @@ public class PTPController {
 		boolean result = false;
 		try {
 			final int old = mState & mask;
-			result = old != new_state;
+			result = (new_state | old) != mState;
 			if (result) {
 				mState = new_state | old;
 			}

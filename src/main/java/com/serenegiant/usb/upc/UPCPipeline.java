@@ -159,8 +159,8 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 	@NonNull
 	@Override
 	public synchronized String getSupportedSizeStringAll() {
-		// The native string is fetched once and cached; after release, with a zero pointer,
-		// fetching is expected to yield nothing.
+		// The native string is fetched once and cached until close; after release, with a zero
+		// pointer, fetching is expected to yield nothing.
 		if (TextUtils.isEmpty(mSupportedSize)) {
 			// 一度もサイズ文字列を取得していない時にはサイズ文字列の取得を試みる
 			mSupportedSize = nativeGetSupportedSize(mNativePtr);
@@ -276,8 +276,8 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 		// Needs both a native instance and an open connector, otherwise returns null.
 		if ((mNativePtr != 0) && (mUsbConnector != null)) {
 			final File path = mContext.getExternalFilesDir("Descriptors");
-			path.mkdirs();
-			if (path.canWrite()) {
+			if (path != null) path.mkdirs();
+			if ((path != null) && path.canWrite()) {
 				final File output = new File(path, String.format("desc-%04x_%04x_%08x.txt",
 					mUsbConnector.device.getVendorId(), mUsbConnector.device.getProductId(),
 					android.support.v4.media.session.ByteArrayHash.of(mUsbConnector.rawDescriptors)));
@@ -364,6 +364,8 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 			mUsbConnector.close();
 			mUsbConnector = null;
 		}
+		mSupportedSize = null;
+		mCurrentSizeList = null;
 	}
 
 	private static native int nativeDisconnect(final long id_camera);
@@ -371,6 +373,7 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 	@Override
 	public void release() {
 		if (DEBUG) Log.v(TAG, "release:mNativePtr=" + mNativePtr);
+		close();
 		// Zeroing the pointer makes a repeated release harmless and makes later native-guarded
 		// calls skip.
 		if (mNativePtr != 0) {
