@@ -3,8 +3,8 @@ package usb;
 import android.hardware.usb.UsbDevice;
 
 /**
- * A posted report of one device to the monitor's listener. Kind 1 (an attach broadcast) reports an
- * attach; kind 0 (TaskRunnable kind 5, a device gone from the list) reports a detach.
+ * A posted attach report of one device to the monitor's listener: kind 1 from an attach broadcast,
+ * kind 0 from TaskRunnable kind 5 for every device in the current list.
  */
 public final class DeviceAttachedTask implements Runnable {
 	private final UsbDeviceMonitor monitor;
@@ -19,6 +19,6 @@ public final class DeviceAttachedTask implements Runnable {
 
 	@Override
 	public void run() {
-		monitor.report(device, kind == 1);
+		monitor.report(device, true);
 	}
 }

@@ -3,8 +3,8 @@ package usb;
 import android.hardware.usb.UsbDevice;
 
 /**
- * A posted report of one device to the monitor's listener. Kind 1 (a detach broadcast) reports a
- * detach; kind 0 (TaskRunnable kind 5, every device in the current list) reports an attach again.
+ * A posted detach report of one device to the monitor's listener: kind 1 from a detach broadcast,
+ * kind 0 from TaskRunnable kind 5 for a device gone from the list.
  */
 public final class DeviceDetachedTask implements Runnable {
 	private final UsbDeviceMonitor monitor;
@@ -19,6 +19,6 @@ public final class DeviceDetachedTask implements Runnable {
 
 	@Override
 	public void run() {
-		monitor.report(device, kind != 1);
+		monitor.report(device, false);
 	}
 }

@@ -373,13 +373,13 @@ public final class TaskRunnable implements Runnable {
                 }
 
                 for (Object device : removed) {
-                    retry.handler.post(new DeviceAttachedTask(retry, (UsbDevice) device, 0));
+                    retry.handler.post(new DeviceDetachedTask(retry, (UsbDevice) device, 0));
                 }
 
                 // A task is posted for every device in the current list, including devices that
                 // were already known.
                 for (Object device : current) {
-                    retry.handler.post(new DeviceDetachedTask(retry, (UsbDevice) device, 0));
+                    retry.handler.post(new DeviceAttachedTask(retry, (UsbDevice) device, 0));
                 }
                 return;
             }

@@ -149,11 +149,12 @@ class MainActivity : FlutterActivity() {
                                 for (i in 0 until storedDevice.interfaceCount) {
                                     val usbInterface = storedDevice.getInterface(i)
                                     // Interface class 14 is the USB video class. Only those
-                                    // interfaces are claimed. Claim failures are ignored, so the
+                                    // interfaces are claimed, without force, so the kernel's video
+                                    // driver and its node stay. Claim failures are ignored, so the
                                     // scan still runs.
                                     if (usbInterface.interfaceClass == 14) {
                                         try {
-                                            if (connection.claimInterface(usbInterface, true)) {
+                                            if (connection.claimInterface(usbInterface, false)) {
                                                 android.util.Log.d(activity.TAG, "\u2705 Claimed UVC interface $i")
                                             }
                                         } catch (e: Exception) {
@@ -207,10 +208,9 @@ class MainActivity : FlutterActivity() {
                                                     if (nameFile.exists()) {
                                                         val deviceName = nameFile.readText().trim()
                                                         val usbCameraName = storedDevice.productName ?: ""
-                                                        // A null productName becomes "". An empty string is
-                                                        // contained in every name, so the first video node
-                                                        // that has a readable name file matches.
-                                                        if (deviceName.contains(usbCameraName, ignoreCase = true)) {
+                                                        // A null productName becomes "", which matches no
+                                                        // node by name.
+                                                        if (usbCameraName.isNotEmpty() && deviceName.contains(usbCameraName, ignoreCase = true)) {
                                                             videoDevice = "/dev/${videoDev.name}"
                                                             android.util.Log.d(activity.TAG, "\u2705 Found video device by name: $videoDevice")
                                                             break
@@ -234,7 +234,9 @@ class MainActivity : FlutterActivity() {
                             if (connection != null) {
                                 // Unlike Strategy 2, this path leaves the connection open and
                                 // stores it in `activeConnection`, with its interfaces still
-                                // claimed. It stays open until closeUsbConnection or onDestroy.
+                                // claimed. It stays open until closeUsbConnection or onDestroy,
+                                // or until a newer one replaces it and closes it.
+                                activity.activeConnection?.close()
                                 activity.activeConnection = connection
                                 android.util.Log.d(activity.TAG, "\u2705 Keeping USB connection open for camera access")
                             }
@@ -313,7 +315,7 @@ class MainActivity : FlutterActivity() {
                                     val usbInterface = selectedDevice.getInterface(i)
                                     if (usbInterface.interfaceClass == 14) {
                                         try {
-                                            if (connection.claimInterface(usbInterface, true)) {
+                                            if (connection.claimInterface(usbInterface, false)) {
                                                 android.util.Log.d(activity.TAG, "\u2705 Claimed UVC interface $i")
                                             }
                                         } catch (e: Exception) {
@@ -360,7 +362,7 @@ class MainActivity : FlutterActivity() {
                                                     if (nameFile.exists()) {
                                                         val deviceName = nameFile.readText().trim()
                                                         val usbCameraName = selectedDevice.productName ?: ""
-                                                        if (deviceName.contains(usbCameraName, ignoreCase = true)) {
+                                                        if (usbCameraName.isNotEmpty() && deviceName.contains(usbCameraName, ignoreCase = true)) {
                                                             videoDevice = "/dev/${videoDev.name}"
                                                             android.util.Log.d(activity.TAG, "\u2705 Found video device by name: $videoDevice")
                                                             break
@@ -426,8 +428,8 @@ class MainActivity : FlutterActivity() {
                         val connection = activity.activeConnection
                         if (connection != null) {
                             // Interfaces can only be enumerated through the device. If
-                            // `attachedDevice` is null, the release and close are skipped and only
-                            // the field is cleared.
+                            // `attachedDevice` is null, the release is skipped and the connection
+                            // only closed.
                             val device = activity.attachedDevice
                             if (device != null) {
                                 // Release interfaces before closing
@@ -444,6 +446,8 @@ class MainActivity : FlutterActivity() {
                                 } catch (e: Exception) {
                                     android.util.Log.w(activity.TAG, "Error closing USB connection: $e")
                                 }
+                            } else {
+                                connection.close()
                             }
                             activity.activeConnection = null
                         }
@@ -565,12 +569,13 @@ class MainActivity : FlutterActivity() {
                         if (connection != null) {
                             android.util.Log.d(TAG, "\u2705 USB connection opened successfully")
                             
-                            // Claim all UVC interfaces (Class 14)
+                            // Claim all UVC interfaces (Class 14), without force, so the kernel's
+                            // video driver and its node stay
                             for (i in 0 until device.interfaceCount) {
                                 val usbInterface = device.getInterface(i)
                                 if (usbInterface.interfaceClass == 14) {
                                     try {
-                                        if (connection.claimInterface(usbInterface, true)) {
+                                        if (connection.claimInterface(usbInterface, false)) {
                                             android.util.Log.d(TAG, "\u2705 Claimed UVC interface $i")
                                         } else {
                                             android.util.Log.w(TAG, "\u26a0\ufe0f Failed to claim UVC interface $i")
@@ -613,16 +618,12 @@ class MainActivity : FlutterActivity() {
                                         
                                         android.util.Log.d(TAG, "CameraManager camera: ID=$id, Facing=$lensFacing, PhysicalIds=$physicalCameraIds")
                                         
-                                        // External cameras might be the ones that don't match built-in camera IDs
-                                        if (id == "0" || id == "1") {
-                                            // Built-in camera IDs
-                                            if (lensFacing != null) {
-                                                // This is likely a built-in camera
-                                                continue
-                                            }
+                                        // External cameras report LENS_FACING_EXTERNAL; any other camera is built in
+                                        if (lensFacing != android.hardware.camera2.CameraCharacteristics.LENS_FACING_EXTERNAL) {
+                                            continue
                                         }
                                         
-                                        // If we found a camera that's not one of the standard built-in IDs, it might be external USB
+                                        // An external camera is taken as the USB camera
                                         videoDevice = id
                                         android.util.Log.d(TAG, "\u2705 Found potential USB camera via CameraManager: $id (Facing=$lensFacing)")
                                         break
@@ -720,10 +721,10 @@ class MainActivity : FlutterActivity() {
                                             val videoDeviceName = nameFile.readText().trim()
                                             android.util.Log.d(TAG, "Video device ${videoDev.name} name: $videoDeviceName")
                                             val usbCameraName = device.productName ?: ""
-                                            // Any node whose name contains "uvc" also matches,
-                                            // even if it belongs to a different camera.
-                                            if (videoDeviceName.contains(usbCameraName, ignoreCase = true) || 
-                                                videoDeviceName.contains("uvc", ignoreCase = true)) {
+                                            // A camera with a name matches a node of that name; one
+                                            // without a name falls back to a node named "uvc".
+                                            if ((usbCameraName.isNotEmpty() && videoDeviceName.contains(usbCameraName, ignoreCase = true)) ||
+                                                (usbCameraName.isEmpty() && videoDeviceName.contains("uvc", ignoreCase = true))) {
                                                 videoDevice = "/dev/${videoDev.name}"
                                                 android.util.Log.d(TAG, "\u2705 Found video device by name: $videoDevice")
                                                 break
@@ -738,7 +739,9 @@ class MainActivity : FlutterActivity() {
                             }
                         }
                         
-                        // Keep the connection open; it is closed in closeUsbConnection or onDestroy
+                        // Keep the connection open; it is closed in closeUsbConnection or onDestroy,
+                        // or when a newer one replaces it here
+                        if (connection != null) activeConnection?.close()
                         if (connection != null && videoDevice != null) {
                             activeConnection = connection
                             android.util.Log.d(TAG, "\u2705 Keeping USB connection open for camera with video device: $videoDevice")
@@ -1011,7 +1014,10 @@ class MainActivity : FlutterActivity() {
         // overwrite it with a UVC device that has permission.
         handleUsbDeviceIntent(intent)
         
-        // Also check for attached USB devices on startup
+        // Also check for attached USB devices on startup. handleUsbDeviceIntent has already asked
+        // for permission for every camera on a normal launch, and for the launching one on an
+        // attach launch.
+        val launchDevice = attachedDevice
         val usbManager = getSystemService(Context.USB_SERVICE) as UsbManager
         val deviceList = usbManager.deviceList
         android.util.Log.d(TAG, "Currently attached USB devices: ${deviceList.size}")
@@ -1021,7 +1027,7 @@ class MainActivity : FlutterActivity() {
                 if (usbManager.hasPermission(device)) {
                     attachedDevice = device
                     android.util.Log.d(TAG, "Found UVC camera with permission: $deviceName")
-                } else {
+                } else if (intent.action == UsbManager.ACTION_USB_DEVICE_ATTACHED && device != launchDevice) {
                     // Request permission
                     android.util.Log.d(TAG, "Found UVC camera without permission, requesting: $deviceName")
                     val permissionIntent = Intent("me.simulcast.simulcast_app.USB_PERMISSION")
