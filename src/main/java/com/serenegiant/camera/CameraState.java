@@ -1,13 +1,13 @@
 package com.serenegiant.camera;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /** @noinspection JavaDoc*/
-@Guarded
+@Keep
 public class CameraState {
 	/**
 	 * The state is a bit set: the 0x0010 bit marks initialized, and each activity below has its

@@ -3,11 +3,11 @@ package com.serenegiant.camera;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 import java.util.Locale;
 
-@Guarded
+@Keep
 public class FuncMaxMinDef implements Parcelable {
 
 	/**

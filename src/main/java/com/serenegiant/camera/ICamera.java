@@ -1,6 +1,6 @@
 package com.serenegiant.camera;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import companion.ICameraCompanion;
 /**
  * カメラを制御するためのI/F
  */
-@Guarded
+@Keep
 public interface ICamera {
 
 	/**

@@ -2,14 +2,14 @@ package com.serenegiant.camera;
 
 import android.content.Context;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 /**
  * 可変焦点・パン・チルト・ズーム・露出など
  * カメラの各種パラメータを設定するためのメソッド群
  * カメラの機種のよっては未対応のものもあるのでgetSupportedCtrl/getSupportedProc, checkSupportFlagで調べてからの方がいい
  */
-@Guarded
+@Keep
 public interface ICameraControl {
 	//--------------------------------------------------------------------------------
 	public static final int AE_MODE_MANUAL						= 0x0001;

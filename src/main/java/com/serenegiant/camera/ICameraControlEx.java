@@ -1,13 +1,13 @@
 package com.serenegiant.camera;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 /**
  * Adds per-control FuncMaxMinDef info getters plus Def/Ex getters and Ex setters on top of
  * ICameraCtrlCompat. Each control has its own range info from its Info getter, so check that
  * before calling a setter.
  */
-@Guarded
+@Keep
 public interface ICameraControlEx extends ICameraCtrlCompat {
 	//--------------------------------------------------------------------------------
 	public FuncMaxMinDef getIrisRelInfo();

@@ -1,11 +1,11 @@
 package com.serenegiant.camera;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 /**
  * カメラの各コントロールを個別に取得・設定するためのメソッド群
  */
-@Guarded
+@Keep
 public interface ICameraCtrlCompat extends ICameraControl {
 	/**
 	 * Boolean controls come as get / set / Def / reset groups, and the static helpers below map

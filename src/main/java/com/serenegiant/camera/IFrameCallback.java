@@ -1,10 +1,10 @@
 package com.serenegiant.camera;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 import java.nio.ByteBuffer;
 
-@Guarded
+@Keep
 public interface IFrameCallback {
 	/**
 	 * Receives one frame's buffer with its size, timestamp, signal state and detected format.

@@ -2,14 +2,14 @@ package com.serenegiant.camera;
 
 import android.util.SparseArray;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 import helpers.FrameTypeIndex;
 
 /**
  * frame type of received frames, looked up by value
  */
-@Guarded
+@Keep
 public enum RawFrameType {
 	/**
 	 * This is the fallback that from() returns for unmatched values, so its value 0 should not be

@@ -1,12 +1,12 @@
 package com.serenegiant.camera;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 /**
  * A video size of a camera: frame type, width, height and the frame rates it offers. The first
  * frame rate is the current one.
  */
-@Guarded
+@Keep
 public class Size {
 	public RawFrameType frameType;
 	public int width;

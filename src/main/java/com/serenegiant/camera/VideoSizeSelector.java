@@ -1,17 +1,16 @@
 package com.serenegiant.camera;
 
+import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
 import com.serenegiant.usb.uvc.CameraConfig;
-
-import annotation.Guarded;
 
 import java.util.List;
 
 /**
  * 設定可能なカメラの映像サイズを選択して設定するためのヘルパークラス
  */
-@Guarded
+@Keep
 public class VideoSizeSelector {
 	/**
 	 * Kept as a constant so the debug paths stay compiled out.
@@ -24,7 +23,7 @@ public class VideoSizeSelector {
 	 */
 	private final RawFrameType[] mPreferredFrameTypes;
 
-	@Guarded
+	@Keep
 	public VideoSizeSelector(@NonNull final RawFrameType[] preferredFrameTypes) {
 		// An empty array would leave the selection loops nothing to try.
 		if ((preferredFrameTypes == null) || preferredFrameTypes.length == 0) {
@@ -38,7 +37,7 @@ public class VideoSizeSelector {
 	 * @return 設定した映像サイズ, 設定できなければ対応している映像サイズの先頭
 	 */
 	@NonNull
-	@Guarded
+	@Keep
 	public Size setNearestVideoSize(
 		@NonNull final ICamera listener,
 		final int width, final int height) {
@@ -54,7 +53,7 @@ public class VideoSizeSelector {
 	 * @return 設定した映像サイズ
 	 */
 	@NonNull
-	@Guarded
+	@Keep
 	public Size setVideoSize(
 		@NonNull final ICamera listener,
 		final int width, final int height) {
@@ -68,7 +67,7 @@ public class VideoSizeSelector {
 	 * @return 設定した映像サイズ, 設定できなければ対応している映像サイズの先頭
 	 */
 	@NonNull
-	@Guarded
+	@Keep
 	public Size setNearestVideoSize(
 		@NonNull final ICamera listener,
 		final int width, final int height,
@@ -82,7 +81,7 @@ public class VideoSizeSelector {
 	 * @return 設定した映像サイズ
 	 */
 	@NonNull
-	@Guarded
+	@Keep
 	public Size setVideoSize(@NonNull final ICamera listener,
 		final int width, final int height,
 		final float minFps, final float maxFps) {
@@ -95,7 +94,7 @@ public class VideoSizeSelector {
 	 * @return 設定した映像サイズ, 設定できなければ対応している映像サイズの先頭
 	 */
 	@NonNull
-	@Guarded
+	@Keep
 	public Size setNearestVideoSize(
 		@NonNull final ICamera listener,
 		final int width, final int height,
@@ -143,7 +142,7 @@ public class VideoSizeSelector {
 	 * @return 設定した映像サイズ
 	 */
 	@NonNull
-	@Guarded
+	@Keep
 	public Size setVideoSize(
 		@NonNull final ICamera listener,
 		final int width, final int height,

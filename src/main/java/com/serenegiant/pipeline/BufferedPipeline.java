@@ -2,11 +2,10 @@ package com.serenegiant.pipeline;
 
 import android.util.Log;
 
+import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 
-import annotation.Guarded;
-
-@Guarded
+@Keep
 public class BufferedPipeline extends IPipeline {
 	private static final String TAG = BufferedPipeline.class.getSimpleName();
 

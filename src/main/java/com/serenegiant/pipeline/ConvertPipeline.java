@@ -2,17 +2,16 @@ package com.serenegiant.pipeline;
 
 import android.util.Log;
 
+import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
-import annotation.Guarded;
 
 import com.serenegiant.camera.RawFrameType;
 
 /**
  * フレームフォーマット変換用パイプライン
  */
-@Guarded
+@Keep
 public class ConvertPipeline extends IPipeline {
 	private static final String TAG = ConvertPipeline.class.getSimpleName();
 

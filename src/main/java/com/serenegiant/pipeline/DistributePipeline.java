@@ -2,15 +2,14 @@ package com.serenegiant.pipeline;
 
 import android.util.Log;
 
+import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
-import annotation.Guarded;
 
 /**
  * 映像を分配するためのパイプライン
  */
-@Guarded
+@Keep
 public class DistributePipeline extends IPipeline {
 	private static final String TAG = DistributePipeline.class.getSimpleName();
 

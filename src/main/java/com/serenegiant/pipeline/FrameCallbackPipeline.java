@@ -2,10 +2,9 @@ package com.serenegiant.pipeline;
 
 import android.util.Log;
 
+import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
-import annotation.Guarded;
 
 import com.serenegiant.camera.IFrameCallback;
 import com.serenegiant.camera.RawFrameType;
@@ -13,7 +12,7 @@ import com.serenegiant.camera.RawFrameType;
 /**
  * IFrameCallback登録用パイプライン
  */
-@Guarded
+@Keep
 public class FrameCallbackPipeline extends IPipeline {
 	private static final String TAG = FrameCallbackPipeline.class.getSimpleName();
 

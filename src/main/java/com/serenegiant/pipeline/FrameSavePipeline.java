@@ -4,9 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.IntRange;
+import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
-
-import annotation.Guarded;
 
 import com.serenegiant.camera.IFrameCallback;
 import com.serenegiant.camera.RawFrameType;
@@ -20,7 +19,7 @@ import java.nio.ByteBuffer;
 /**
  * 映像フレームを指定した出力先に書き込むためのパイプライン
  */
-@Guarded
+@Keep
 public class FrameSavePipeline extends FrameCallbackPipeline {
 	private static final String TAG = FrameSavePipeline.class.getSimpleName();
 

@@ -15,12 +15,12 @@ import java.nio.ByteBuffer;
 
 import compat.SdkVersion;
 import glutils.MirrorMatrixUtils;
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 /**
  * プレビュー用のVulkan版Pipeline
  */
-@Guarded
+@Keep
 public class VkPreviewPipeline extends IPipeline implements
 	IFrameCallback {
 
@@ -98,7 +98,7 @@ public class VkPreviewPipeline extends IPipeline implements
 	}
 
 	@Override
-	@Guarded
+	@Keep
 	public synchronized void onFrame(
 		final ByteBuffer frame, final int width, final int height,
 		final long presentationTimeUs,

@@ -6,13 +6,13 @@ import android.opengl.Matrix;
 import com.serenegiant.camera.ICamera;
 import com.serenegiant.camera.ICameraControl;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 /**
  * A camera on a USB device: the camera and control interfaces, plus the device, its descriptor
  * text and the camera's size strings (the JSON form of SizeUtils).
  */
-@Guarded
+@Keep
 public interface IUSBCamera extends ICamera, ICameraControl {
 
 	public UsbDevice getDevice();

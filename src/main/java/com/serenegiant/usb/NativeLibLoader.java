@@ -1,11 +1,11 @@
 package com.serenegiant.usb;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 /**
  * Loads the native USB camera library once per process.
  */
-@Guarded
+@Keep
 public final class NativeLibLoader {
 	private static boolean isLoaded = false;
 

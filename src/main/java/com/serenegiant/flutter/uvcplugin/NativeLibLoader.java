@@ -1,8 +1,8 @@
 package com.serenegiant.flutter.uvcplugin;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
-@Guarded
+@Keep
 public final class NativeLibLoader {
 	public static final NativeLibLoader INSTANCE = new NativeLibLoader();
 
@@ -15,7 +15,7 @@ public final class NativeLibLoader {
 		// a singleton class
 	}
 
-	@Guarded
+	@Keep
 	public final synchronized void loadNative() {
 		// The USB library is loaded before this plugin's library, on every call.
 		com.serenegiant.usb.NativeLibLoader.loadNative();

@@ -6,7 +6,6 @@ import usbcontrol.UsbControlBlock;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.opengl.Matrix;
-import android.support.v4.media.session.ByteArrayHash;
 import android.text.TextUtils;
 
 import com.serenegiant.camera.CameraState;
@@ -16,11 +15,12 @@ import com.serenegiant.camera.Size;
 import com.serenegiant.camera.SizeUtils;
 import com.serenegiant.pipeline.IPipeline;
 import com.serenegiant.pipeline.IPipelineSource;
+import com.serenegiant.usb.ByteArrayHash;
 import com.serenegiant.usb.IUSBCamera;
 import com.serenegiant.usb.NativeLibLoader;
 import com.serenegiant.usb.uvc.CameraConfig;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,7 +34,7 @@ import java.util.List;
  * USB camera source that delivers its stream through native code into an IPipeline. The Java side
  * holds the native handle, the cloned USB connection and the requested size and fps.
  */
-@Guarded
+@Keep
 public class I360Pipeline extends CameraState
     implements IUSBCamera, IPipelineSource {
 
@@ -52,7 +52,7 @@ public class I360Pipeline extends CameraState
 		NativeLibLoader.loadNative();
 	}
 
-	@Guarded
+	@Keep
 	private int mNativeValue;
 
 	/** 射影行列 */
@@ -218,9 +218,9 @@ public class I360Pipeline extends CameraState
 	}
 //================================================================================
 //================================================================================
-	@Guarded
+	@Keep
 	private final Context mContext;
-	@Guarded
+	@Keep
 	private long mNativePtr;
 
 	@Override

@@ -4,12 +4,12 @@ import usbcontrol.CloneableUsbControlBlock;
 import usbcontrol.UsbControlBlock;
 
 import android.content.Context;
-import android.support.v4.media.session.ByteArrayHash;
 import android.util.Log;
 
+import com.serenegiant.usb.ByteArrayHash;
 import com.serenegiant.usb.NativeLibLoader;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,7 +23,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * PTP device controller over USB. mState is a bit set guarded by a read/write lock, and mNativePtr
  * owns the native instance.
  */
-@Guarded
+@Keep
 public class PTPController {
 	private static final boolean DEBUG = true;
 	private static final String TAG = PTPController.class.getSimpleName();
@@ -48,7 +48,7 @@ public class PTPController {
 	public static final int STATE_STREAMING = 0x0400;
 	public static final int STATE_MASK_STREAM = STATE_INITIALIZED | STATE_MASK_CONNECTED | STATE_STREAMING;
 
-	@Guarded
+	@Keep
 	private int mNativeValue;
 
 	private UsbControlBlock mUsbConnector;
@@ -312,9 +312,9 @@ public class PTPController {
 	}
 
 //================================================================================
-	@Guarded
+	@Keep
 	private final Context mContext;
-	@Guarded
+	@Keep
 	private long mNativePtr;
 
 	private static native int nativeConnect(final long id_camera, final int fileDescriptor);

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import androidx.annotation.AnyThread;
 import androidx.annotation.CallSuper;
+import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -21,10 +22,9 @@ import com.serenegiant.camera.Size;
 import com.serenegiant.camera.SizeUtils;
 import com.serenegiant.pipeline.IPipeline;
 import com.serenegiant.pipeline.IPipelineSource;
+import com.serenegiant.usb.ByteArrayHash;
 import com.serenegiant.usb.IUSBCamera;
 import com.serenegiant.usb.NativeLibLoader;
-
-import annotation.Guarded;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,7 +37,7 @@ import java.util.List;
  * Wraps a native UVC camera instance behind the camera state and pipeline-source interfaces; most
  * control and pipeline calls are no-ops or unsupported here.
  */
-@Guarded
+@Keep
 public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSource {
 	private static final boolean DEBUG = true;
 	private static final String TAG = UPCPipeline.class.getSimpleName();
@@ -48,17 +48,17 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 		NativeLibLoader.loadNative();
 	}
 
-	@Guarded
+	@Keep
 	private final Context mContext;
 	/** ネイティブ側のデータ */
-	@Guarded
+	@Keep
 	private long mNativePtr;
 	private final float[] mMvpMatrix = new float[16];
 
 	private UsbControlBlock mUsbConnector;
 	private int mRequestWidth = 640;
 	private int mRequestHeight = 480;
-	@Guarded
+	@Keep
 	private int mNativeValue;
 	private float mRequestMinFps = 1.0f;
 	private float mRequestMaxFps = 31.0f;
@@ -280,7 +280,7 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 			if ((path != null) && path.canWrite()) {
 				final File output = new File(path, String.format("desc-%04x_%04x_%08x.txt",
 					mUsbConnector.device.getVendorId(), mUsbConnector.device.getProductId(),
-					android.support.v4.media.session.ByteArrayHash.of(mUsbConnector.rawDescriptors)));
+					ByteArrayHash.of(mUsbConnector.rawDescriptors)));
 				// An existing descriptor file for the same vendor, product and device info is
 				// reused instead of regenerated.
 				if (!output.exists()) {

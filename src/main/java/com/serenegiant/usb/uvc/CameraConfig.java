@@ -1,10 +1,9 @@
 package com.serenegiant.usb.uvc;
 
 import androidx.annotation.IntDef;
+import androidx.annotation.Keep;
 
 import com.serenegiant.camera.RawFrameType;
-
-import annotation.Guarded;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -12,7 +11,7 @@ import java.lang.annotation.RetentionPolicy;
 /**
  * Frame-format preference modes and frame-rate limits for UVC preview.
  */
-@Guarded
+@Keep
 public class CameraConfig {
 
 	// format preferred
@@ -34,7 +33,7 @@ public class CameraConfig {
 	public static final int PREFER_H265_ONLY       = 14;
 
 	@Retention(RetentionPolicy.SOURCE)
-	@Guarded
+	@Keep
 	@IntDef({
 		PREFER_MJPEG_YUV,
 		PREFER_YUV_MJPEG,

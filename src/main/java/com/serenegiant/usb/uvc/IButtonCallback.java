@@ -1,11 +1,11 @@
 package com.serenegiant.usb.uvc;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 /**
  * Receives button events from the camera.
  */
-@Guarded
+@Keep
 public interface IButtonCallback {
 	/**
 	 * Called when button event triggered

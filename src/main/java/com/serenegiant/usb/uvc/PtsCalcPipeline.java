@@ -4,12 +4,12 @@ import android.util.Log;
 
 import com.serenegiant.pipeline.IPipeline;
 
-import annotation.Guarded;
+import androidx.annotation.Keep;
 
 /**
  * ネイティブ側でフレームのpresentationTimeUsを計算するパイプライン
  */
-@Guarded
+@Keep
 public class PtsCalcPipeline extends IPipeline {
 
 	private static final boolean DEBUG = false;

@@ -3,15 +3,14 @@ package com.serenegiant.usb.uvc;
 import android.util.Log;
 
 import androidx.annotation.AnyThread;
+import androidx.annotation.Keep;
 
 import com.serenegiant.camera.ICameraControl;
-
-import annotation.Guarded;
 
 /**
  * ICameraControlに対してUVCのAEモード用のユーティリティメソッド
  */
-@Guarded
+@Keep
 public class UVCUtils {
 	/**
 	 * Static utility class, not meant to be instantiated.

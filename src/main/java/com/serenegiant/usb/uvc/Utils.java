@@ -3,13 +3,12 @@ package com.serenegiant.usb.uvc;
 import android.hardware.usb.UsbDeviceConnection;
 import android.util.Log;
 
+import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
 import com.serenegiant.usb.NativeLibLoader;
-
-import annotation.Guarded;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,7 +20,7 @@ import java.util.Locale;
 /**
  * UVC関係(USB Video Class)の機能
  */
-@Guarded
+@Keep
 public class Utils {
 	private static final String TAG = Utils.class.getSimpleName();
 
