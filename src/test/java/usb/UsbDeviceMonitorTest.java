@@ -113,21 +113,21 @@ public class UsbDeviceMonitorTest {
 		DeviceDetectorFragment detector = new DeviceDetectorFragment(context);
 		detector.start();
 		idle(0);
-		assertEquals(2, DeviceDetectorFragment.c(detector).size());
+		assertEquals(2, DeviceDetectorFragment.getShownDevices(detector).size());
 
 		shadowOf(manager).removeUsbDevice(unplugged);
 		detector.refresh();
 		shadowOf(Looper.getMainLooper()).runOneTask();
-		assertTrue(DeviceDetectorFragment.c(detector).isEmpty());
+		assertTrue(DeviceDetectorFragment.getShownDevices(detector).isEmpty());
 		idle(0);
-		assertEquals(Arrays.asList(camera), DeviceDetectorFragment.c(detector));
+		assertEquals(Arrays.asList(camera), DeviceDetectorFragment.getShownDevices(detector));
 
 		detector.stop();
 		shadowOf(manager).addOrUpdateUsbDevice(unplugged, true);
 		context.sendBroadcast(intent(UsbManager.ACTION_USB_DEVICE_ATTACHED, unplugged));
 		detector.refresh();
 		idle(0);
-		assertTrue(DeviceDetectorFragment.c(detector).isEmpty());
+		assertTrue(DeviceDetectorFragment.getShownDevices(detector).isEmpty());
 	}
 
 	@Test

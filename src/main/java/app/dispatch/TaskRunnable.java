@@ -78,6 +78,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
+import com.serenegiant.usb.DetectorRefresh;
 import com.serenegiant.usb.DeviceDetectorFragment;
 
 import java.io.EOFException;
@@ -166,7 +167,7 @@ public final class TaskRunnable implements Runnable {
                 try {
                     next.run();
                 } catch (RuntimeException error) {
-                    android.support.v4.media.session.a_2.o("SequentialExecutor", "Exception while executing runnable " + next, error);
+                    Log.e("SequentialExecutor", "Exception while executing runnable " + next, error);
                 }
             }
         } finally {
@@ -335,9 +336,9 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 5: {
-                DeviceDetectorFragment.c(((com.serenegiant.usb.a_2) this.target).a).clearAll();
+                DeviceDetectorFragment.getShownDevices(((DetectorRefresh) this.target).detector).clearAll();
 
-                UsbDeviceMonitor monitor = DeviceDetectorFragment.e(((com.serenegiant.usb.a_2) this.target).a);
+                UsbDeviceMonitor monitor = DeviceDetectorFragment.getMonitor(((DetectorRefresh) this.target).detector);
                 if (monitor == null) {
                     return;
                 }
@@ -354,7 +355,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
 
-                UsbDeviceMonitor retry = DeviceDetectorFragment.e(((com.serenegiant.usb.a_2) this.target).a);
+                UsbDeviceMonitor retry = DeviceDetectorFragment.getMonitor(((DetectorRefresh) this.target).detector);
                 ArrayList current = retry.getDeviceList();
                 HashSet previous;
 

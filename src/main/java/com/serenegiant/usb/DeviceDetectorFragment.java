@@ -12,7 +12,7 @@ import usbmonitor.ErrorReport;
 
 /**
  * The device detector: the list of devices shown to the user, kept by listening to its own
- * monitor from start to stop. A refresh (TaskRunnable kind 5 on an a_2) clears the list and has
+ * monitor from start to stop. A refresh (TaskRunnable kind 5 on a DetectorRefresh) clears the list and has
  * the monitor report the current devices again.
  */
 public class DeviceDetectorFragment implements UsbDeviceMonitor.Listener {
@@ -39,7 +39,7 @@ public class DeviceDetectorFragment implements UsbDeviceMonitor.Listener {
 
 	/** Clears the list and has the monitor report the devices attached now. */
 	public void refresh() {
-		monitor.handler.post(new TaskRunnable(5, new a_2(this)));
+		monitor.handler.post(new TaskRunnable(5, new DetectorRefresh(this)));
 	}
 
 	/** Ends the monitor: nothing more is reported. */
@@ -47,11 +47,11 @@ public class DeviceDetectorFragment implements UsbDeviceMonitor.Listener {
 		monitor.destroy();
 	}
 
-	public static DeviceList c(final DeviceDetectorFragment fragment) {
+	public static DeviceList getShownDevices(final DeviceDetectorFragment fragment) {
 		return fragment.shown;
 	}
 
-	public static UsbDeviceMonitor e(final DeviceDetectorFragment fragment) {
+	public static UsbDeviceMonitor getMonitor(final DeviceDetectorFragment fragment) {
 		return fragment.monitor;
 	}
 
