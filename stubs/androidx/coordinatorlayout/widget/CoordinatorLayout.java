@@ -18,14 +18,14 @@ import java.util.Map;
  */
 public class CoordinatorLayout extends ViewGroup {
 	/** Package prefix for behavior names without a dot. */
-	public static final String D = "androidx.coordinatorlayout.widget";
+	public static final String WIDGET_PACKAGE_NAME = "androidx.coordinatorlayout.widget";
 	/** The constructor a behavior class is built through. */
-	public static final Class<?>[] E = {Context.class, AttributeSet.class};
+	public static final Class<?>[] CONSTRUCTOR_PARAMS = {Context.class, AttributeSet.class};
 	/** Per-thread map of behavior constructors by class name. */
-	public static final ThreadLocal<Map<String, Constructor<?>>> F = new ThreadLocal<>();
+	public static final ThreadLocal<Map<String, Constructor<?>>> sConstructors = new ThreadLocal<>();
 
 	/** The user's hierarchy listener; the ViewGroup itself calls a HierarchyChangeForwarder. */
-	public ViewGroup.OnHierarchyChangeListener A;
+	public ViewGroup.OnHierarchyChangeListener mOnHierarchyChangeListener;
 	private PreDrawListener preDrawListener;
 
 	public CoordinatorLayout(Context context) {
@@ -43,14 +43,14 @@ public class CoordinatorLayout extends ViewGroup {
 
 	@Override
 	public void setOnHierarchyChangeListener(ViewGroup.OnHierarchyChangeListener listener) {
-		A = listener;
+		mOnHierarchyChangeListener = listener;
 	}
 
 	/**
 	 * The dependent-view pass (type 0 before a draw, 2 when a child is removed; both do the same
 	 * here): keeps each child's rect and the sibling its behavior says it depends on.
 	 */
-	public void p(int type) {
+	public void onChildViewsChanged(int type) {
 		int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);

@@ -139,8 +139,8 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
     /**
      * Returns null for an empty or null name. A leading dot prefixes the app package, so
      * ".MyBehavior" in package a.b becomes a.b.MyBehavior. A name with no dot gets
-     * CoordinatorLayout.D and a dot prepended when D is non-empty. Otherwise the name is used as
-     * given.
+     * CoordinatorLayout.WIDGET_PACKAGE_NAME and a dot prepended when WIDGET_PACKAGE_NAME is
+     * non-empty. Otherwise the name is used as given.
      */
     static CoordinatorBehavior createBehavior(Context context, AttributeSet attrs, String name) {
         if (TextUtils.isEmpty(name)) return null;
@@ -148,14 +148,14 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
         if (fullClassName.startsWith(".")) {
             fullClassName = context.getPackageName() + fullClassName;
         } else if (fullClassName.indexOf('.') < 0 &&
-                !TextUtils.isEmpty(CoordinatorLayout.D)) {
-            fullClassName = CoordinatorLayout.D + '.' + fullClassName;
+                !TextUtils.isEmpty(CoordinatorLayout.WIDGET_PACKAGE_NAME)) {
+            fullClassName = CoordinatorLayout.WIDGET_PACKAGE_NAME + '.' + fullClassName;
         }
         // Constructors are cached per thread by class name
         try {
             // Each thread keeps its own map, so the cache needs no locking. The class is loaded
             // without initializing, and its constructor is looked up once per name per thread.
-            final ThreadLocal constructors = CoordinatorLayout.F;
+            final ThreadLocal constructors = CoordinatorLayout.sConstructors;
             Map cacheMap = (Map) constructors.get();
             if (cacheMap == null) {
                 cacheMap = new HashMap<>();
@@ -164,7 +164,7 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
             Constructor constructor = (Constructor) cacheMap.get(fullClassName);
             if (constructor == null) {
                 constructor = Class.forName(fullClassName, false, context.getClassLoader())
-                        .getConstructor(CoordinatorLayout.E);
+                        .getConstructor(CoordinatorLayout.CONSTRUCTOR_PARAMS);
                 constructor.setAccessible(true);
                 cacheMap.put(fullClassName, constructor);
             }

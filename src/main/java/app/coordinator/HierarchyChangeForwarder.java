@@ -20,7 +20,7 @@ public final class HierarchyChangeForwarder implements ViewGroup.OnHierarchyChan
     @Override
     public final void onChildViewAdded(View parent, View child)
     {
-        ViewGroup.OnHierarchyChangeListener listener = this.layout.A;
+        ViewGroup.OnHierarchyChangeListener listener = this.layout.mOnHierarchyChangeListener;
 
         if (listener != null)
         {
@@ -31,10 +31,11 @@ public final class HierarchyChangeForwarder implements ViewGroup.OnHierarchyChan
     @Override
     public final void onChildViewRemoved(View parent, View child)
     {
-        // p(2) runs before forwarding and even when no listener is set. Additions do not call it.
+        // onChildViewsChanged(2) runs before forwarding and even when no listener is set.
+        // Additions do not call it.
         CoordinatorLayout coordinatorLayout = this.layout;
-        coordinatorLayout.p(2);
-        ViewGroup.OnHierarchyChangeListener listener = coordinatorLayout.A;
+        coordinatorLayout.onChildViewsChanged(2);
+        ViewGroup.OnHierarchyChangeListener listener = coordinatorLayout.mOnHierarchyChangeListener;
 
         if (listener != null)
         {

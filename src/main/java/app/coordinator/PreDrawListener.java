@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 /**
- * Calls p(0) before every draw pass. Returning true lets the pass continue.
+ * Calls onChildViewsChanged(0) before every draw pass. Returning true lets the pass continue.
  */
 public final class PreDrawListener implements ViewTreeObserver.OnPreDrawListener
 {
@@ -20,7 +20,7 @@ public final class PreDrawListener implements ViewTreeObserver.OnPreDrawListener
     public final boolean onPreDraw()
     {
         CoordinatorLayout coordinatorLayout = this.layout;
-        coordinatorLayout.p(0);
+        coordinatorLayout.onChildViewsChanged(0);
         return true;
     }
 }

@@ -54,9 +54,9 @@ public class CoordinatorLayoutTest {
 		}
 
 		@Override
-		public void p(int type) {
+		public void onChildViewsChanged(int type) {
 			log.add("p" + type);
-			super.p(type);
+			super.onChildViewsChanged(type);
 		}
 	}
 
@@ -94,7 +94,7 @@ public class CoordinatorLayoutTest {
 		assertTrue(empty.hasBehavior);
 		assertNull(empty.behavior);
 		RuntimeException e = assertThrows(RuntimeException.class, () -> layout.generateLayoutParams(attrs("Nope")));
-		assertEquals("Could not inflate Behavior subclass " + CoordinatorLayout.D + ".Nope", e.getMessage());
+		assertEquals("Could not inflate Behavior subclass " + CoordinatorLayout.WIDGET_PACKAGE_NAME + ".Nope", e.getMessage());
 		lp.blockedNestedScroll = true;
 		assertTrue(lp.isBlockingType(1));
 		assertFalse(lp.isBlockingType(0) || lp.isBlockingType(2));
