@@ -88,7 +88,7 @@ public class I360Pipeline extends CameraState
 
 		super();
 		mContext = context;
-		setState(1);
+		setState(STATE_INITIALIZING);
 		Matrix.setIdentityM(mMvpMatrix, 0);
 		// A zero handle means creation failed. Every native call below is guarded by or assumes a
 		// nonzero handle.
@@ -96,7 +96,7 @@ public class I360Pipeline extends CameraState
 		if (mNativePtr == 0) {
 			throw new IllegalAccessException("Failed to create native instance");
 		}
-		setState(16);
+		setState(STATE_INITIALIZED);
 	}
 
 	/**
@@ -233,8 +233,8 @@ public class I360Pipeline extends CameraState
 		
 		// A second open while connected does nothing and keeps the existing connection.
 		if (!isConnected()) {
-			// -257 is ~256, so the mask clears only that bit before setting it.
-			setState(256, -257);
+			// The mask keeps every other bit while the connecting bit is set.
+			setState(STATE_CONNECTING, ~STATE_CONNECTING);
 			int result = -1;
 			try {
 				// The block is cloned so this instance owns and closes its own copy. Any
@@ -250,11 +250,11 @@ public class I360Pipeline extends CameraState
 					mUsbConnector.close();
 					mUsbConnector = null;
 				}
-				// -769 is ~(256|512), which clears both the connecting and connected bits.
-				setState(0, -769);
+				// The mask clears both the connecting and connected bits.
+				setState(STATE_UNINITIALIZED, ~(STATE_CONNECTED | STATE_CONNECTING));
 				throw new IOException("open failed:result=" + result);
 			}
-			setState(512, -769);
+			setState(STATE_CONNECTED, ~(STATE_CONNECTED | STATE_CONNECTING));
 		}
 	}
 
@@ -262,7 +262,7 @@ public class I360Pipeline extends CameraState
 		// Streaming is stopped before disconnecting, so the native side never streams on a closed
 		// connection.
 		stopStream();
-		setState(0, -769);
+		setState(STATE_UNINITIALIZED, ~(STATE_CONNECTED | STATE_CONNECTING));
 		if (mNativePtr != 0) {
 			nativeDisconnect(mNativePtr);
 		}
@@ -368,9 +368,8 @@ public class I360Pipeline extends CameraState
 		if (result != 0) {
 			throw new RuntimeException("startStream: Failed result=" + result);
 		}
-		// -1025 is ~1024. The streaming bit is set only after native start succeeds. A failure
-		// throws instead.
-		setState(1024, -1025);
+		// The streaming bit is set only after native start succeeds. A failure throws instead.
+		setState(STATE_STREAMING, ~STATE_STREAMING);
 		return isStreaming();
 	}
 
@@ -378,7 +377,7 @@ public class I360Pipeline extends CameraState
 	public boolean stopStream() {
 		// The bit is cleared before the native stop and even with no native handle. This always
 		// returns false.
-		setState(0, -1025);
+		setState(STATE_UNINITIALIZED, ~STATE_STREAMING);
 		if (mNativePtr != 0) {
 			nativeStopStream(mNativePtr);
 		}

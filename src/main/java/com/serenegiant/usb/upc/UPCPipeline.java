@@ -74,7 +74,7 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 	public UPCPipeline(@NonNull final Context context) throws IllegalAccessException {
 		super();
 		mContext = context;
-		setState(1);
+		setState(STATE_INITIALIZING);
 		Matrix.setIdentityM(mMvpMatrix, 0);
 		// The native instance must exist before any other native call; every later call passes
 		// this pointer.
@@ -84,7 +84,7 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 		if (mNativePtr == 0) {
 			throw new IllegalAccessException("Failed to create native instance");
 		}
-		setState(16);
+		setState(STATE_INITIALIZED);
 	}
 
 	@Override
@@ -326,7 +326,7 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 		if (DEBUG) Log.v(TAG, "open:");
 		// Opening an already connected camera does nothing.
 		if (!isConnected()) {
-			setState(256, -257);
+			setState(STATE_CONNECTING, ~STATE_CONNECTING);
 			int result = -1;
 			try {
 				// Holds a clone of the connector so closing it here does not affect the caller's
@@ -343,10 +343,10 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 					mUsbConnector.close();
 					mUsbConnector = null;
 				}
-				setState(0, -769);
+				setState(STATE_UNINITIALIZED, ~(STATE_CONNECTED | STATE_CONNECTING));
 				throw new IOException("open failed:result=" + result);
 			}
-			setState(512, -769);
+			setState(STATE_CONNECTED, ~(STATE_CONNECTED | STATE_CONNECTING));
 		}
 	}
 
@@ -356,7 +356,7 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 		// Streaming is stopped before disconnecting so native streaming never runs without a
 		// connection.
 		stopStream();
-		setState(0, -769);
+		setState(STATE_UNINITIALIZED, ~(STATE_CONNECTED | STATE_CONNECTING));
 		if (mNativePtr != 0) {
 			nativeDisconnect(mNativePtr);
 		}
@@ -394,7 +394,7 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 		}
 		final int ret = nativeStartStream(mNativePtr);
 		if (ret == 0) {
-			setState(1024, -1025);
+			setState(STATE_STREAMING, ~STATE_STREAMING);
 		} else {
 			throw new RuntimeException("startStream: Failed result=" + ret);
 		}
@@ -408,7 +408,7 @@ public class UPCPipeline extends CameraState implements IUSBCamera, IPipelineSou
 	public boolean stopStream() {
 		if (DEBUG) Log.v(TAG, "stopStream:");
 		// The state is cleared even if there is no native instance left to stop.
-		setState(0, -1025);
+		setState(STATE_UNINITIALIZED, ~STATE_STREAMING);
 		if (mNativePtr != 0) {
 			nativeStopStream(mNativePtr);
 		}
