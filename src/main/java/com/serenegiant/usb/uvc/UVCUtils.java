@@ -25,10 +25,10 @@ public class UVCUtils {
 	 * @return
 	 */
 	public static int availableAEMode(final ICameraControl control) {
-		// Reads the AE mode bits only when control 2 is supported, otherwise 0, so every check
+		// Reads the AE mode bits only when CTRL_AE_MODE is supported, otherwise 0, so every check
 		// below is false.
-		return control.checkSupportFlag(2L)
-			? control.getInfo(2).getRes() : 0;
+		return control.checkSupportFlag(ICameraControl.CTRL_AE_MODE)
+			? control.getInfo(ICameraControl.CTRL_AE_MODE).getRes() : 0;
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class UVCUtils {
 	 */
 	public static boolean canAutoExposure(final ICameraControl control) {
 		// Any of bits 1, 2 or 3 (mask 0xe) counts as automatic exposure.
-		return (availableAEMode(control) & 0xe) != 0;
+		return (availableAEMode(control) & ICameraControl.AE_MODE_MASK_AUTO) != 0;
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class UVCUtils {
 	 */
 	public static boolean canAutoShutter(final ICameraControl control) {
 		// Mask 0xa checks bits 1 and 3.
-		return (availableAEMode(control) & 0xa) != 0;
+		return (availableAEMode(control) & ICameraControl.AE_MODE_MASK_AUTO_SHUTTER) != 0;
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class UVCUtils {
 	 */
 	public static boolean canAutoIris(final ICameraControl control) {
 		// Mask 6 checks bits 1 and 2.
-		return (availableAEMode(control) & 6) != 0;
+		return (availableAEMode(control) & ICameraControl.AE_MODE_MASK_AUTO_IRIS) != 0;
 	}
 
 	/**
@@ -68,8 +68,8 @@ public class UVCUtils {
 	 */
 	public static int currentAEMode(final ICameraControl control) {
 		// Returns 0 when unsupported, so the current-mode checks below are false.
-		return control.checkSupportFlag(2L)
-			? control.getInfo(2).current : 0;
+		return control.checkSupportFlag(ICameraControl.CTRL_AE_MODE)
+			? control.getInfo(ICameraControl.CTRL_AE_MODE).current : 0;
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class UVCUtils {
 	 * @return
 	 */
 	public static boolean isAutoExposure(final ICameraControl control) {
-		return (currentAEMode(control) & 0xe) != 0;
+		return (currentAEMode(control) & ICameraControl.AE_MODE_MASK_AUTO) != 0;
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class UVCUtils {
 	 * @return
 	 */
 	public static boolean isAutoShutter(final ICameraControl control) {
-		return (currentAEMode(control) & 0xa) != 0;
+		return (currentAEMode(control) & ICameraControl.AE_MODE_MASK_AUTO_SHUTTER) != 0;
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class UVCUtils {
 	 * @return
 	 */
 	public static boolean isAutoIris(final ICameraControl control) {
-		return (currentAEMode(control) & 6) != 0;
+		return (currentAEMode(control) & ICameraControl.AE_MODE_MASK_AUTO_IRIS) != 0;
 	}
 
 	/**
