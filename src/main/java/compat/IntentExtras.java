@@ -14,7 +14,7 @@ public final class IntentExtras {
 
 	/** The UsbDevice in the intent's "device" extra, or null; typed from API 33. */
 	public static UsbDevice getDevice(final Intent intent) {
-		return Build.VERSION.SDK_INT >= 33
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 			? intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class)
 			: intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 	}
