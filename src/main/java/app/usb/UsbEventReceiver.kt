@@ -32,22 +32,22 @@ class UsbEventReceiver(@JvmField val mode: Int, @JvmField val target: Any?) : Br
                 val mainActivity = target as MainActivity
                 val TAG = mainActivity.TAG
                 if ("android.hardware.usb.action.USB_DEVICE_ATTACHED" == intent.action) {
-                    val usbDevice3 = intent.getParcelableExtra<UsbDevice>("device")
-                    if (usbDevice3 == null) return
-                    Log.d(TAG, "USB device attached: " + usbDevice3.deviceName + ", Vendor ID: " + usbDevice3.vendorId + ", Product ID: " + usbDevice3.productId)
+                    val device = intent.getParcelableExtra<UsbDevice>("device")
+                    if (device == null) return
+                    Log.d(TAG, "USB device attached: " + device.deviceName + ", Vendor ID: " + device.vendorId + ", Product ID: " + device.productId)
                 } else if (intent.action == "me.simulcast.simulcast_app.USB_PERMISSION") {
                     // From API 33 the device extra is read through IntentExtras; older versions
                     // use the untyped getParcelableExtra.
-                    val usbDevice4 = if (Build.VERSION.SDK_INT >= 33) IntentExtras.getDevice(intent) as UsbDevice? else intent.getParcelableExtra<UsbDevice>("device")
-                    val booleanExtra3 = intent.getBooleanExtra("permission", false)
-                    if (usbDevice4 == null) return
+                    val device = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) IntentExtras.getDevice(intent) else intent.getParcelableExtra<UsbDevice>("device")
+                    val granted = intent.getBooleanExtra("permission", false)
+                    if (device == null) return
 
-                    if (booleanExtra3) {
-                        Log.d(TAG, "✅ USB permission GRANTED for device: " + usbDevice4.deviceName)
+                    if (granted) {
+                        Log.d(TAG, "✅ USB permission GRANTED for device: " + device.deviceName)
                         // Only camera devices are kept in attachedDevice after a grant; other granted
                         // devices are logged and dropped.
-                        if (mainActivity.isUvcDevice(usbDevice4)) {
-                            mainActivity.attachedDevice = usbDevice4
+                        if (mainActivity.isUvcDevice(device)) {
+                            mainActivity.attachedDevice = device
                             Log.d(TAG, "Stored USB camera after permission grant")
                         }
                     } else {
@@ -55,10 +55,10 @@ class UsbEventReceiver(@JvmField val mode: Int, @JvmField val target: Any?) : Br
                         // DENIED broadcast for an already-permitted device is logged as a
                         // duplicate instead.
                         val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
-                        if (usbManager.hasPermission(usbDevice4)) {
-                            Log.d(TAG, "⚠️ Received DENIED broadcast but device already has permission (duplicate broadcast ignored): " + usbDevice4.deviceName)
+                        if (usbManager.hasPermission(device)) {
+                            Log.d(TAG, "⚠️ Received DENIED broadcast but device already has permission (duplicate broadcast ignored): " + device.deviceName)
                         } else {
-                            Log.w(TAG, "❌ USB permission DENIED for device: " + usbDevice4.deviceName)
+                            Log.w(TAG, "❌ USB permission DENIED for device: " + device.deviceName)
                         }
                     }
                 }
@@ -67,25 +67,25 @@ class UsbEventReceiver(@JvmField val mode: Int, @JvmField val target: Any?) : Br
                 val monitor = target as UsbDeviceMonitor
                 val action = intent.action
                 if (UsbManager.ACTION_USB_DEVICE_ATTACHED == action) {
-                    val usbDevice = IntentExtras.getDevice(intent) as UsbDevice?
-                    if (usbDevice == null) {
+                    val device = IntentExtras.getDevice(intent)
+                    if (device == null) {
                         // A missing device extra is queued to the monitor's handler as an error
                         // instead of being dropped silently.
-                        monitor.handler.post(ReportErrorTask(monitor, usbDevice, ErrorReport("device is null"), 4))
+                        monitor.handler.post(ReportErrorTask(monitor, device, ErrorReport("device is null"), 4))
                     } else {
                         // Events are queued only while the monitor is not released and accepts the
                         // device; the tasks run later on the handler.
-                        if (!monitor.destroyed && monitor.shouldHandle(usbDevice)) {
-                            monitor.handler.post(DeviceAttachedTask(monitor, usbDevice, 1))
+                        if (!monitor.destroyed && monitor.shouldHandle(device)) {
+                            monitor.handler.post(DeviceAttachedTask(monitor, device, 1))
                         }
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED == action) {
-                    val usbDevice2 = IntentExtras.getDevice(intent) as UsbDevice?
-                    if (usbDevice2 == null) {
-                        monitor.handler.post(ReportErrorTask(monitor, usbDevice2, ErrorReport("device is null"), 4))
+                    val device = IntentExtras.getDevice(intent)
+                    if (device == null) {
+                        monitor.handler.post(ReportErrorTask(monitor, device, ErrorReport("device is null"), 4))
                     } else {
-                        if (!monitor.destroyed && monitor.shouldHandle(usbDevice2)) {
-                            monitor.handler.post(DeviceDetachedTask(monitor, usbDevice2, 1))
+                        if (!monitor.destroyed && monitor.shouldHandle(device)) {
+                            monitor.handler.post(DeviceDetachedTask(monitor, device, 1))
                         }
                     }
                 }
