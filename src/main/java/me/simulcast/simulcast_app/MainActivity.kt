@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
@@ -152,7 +153,7 @@ class MainActivity : FlutterActivity() {
                                     // interfaces are claimed, without force, so the kernel's video
                                     // driver and its node stay. Claim failures are ignored, so the
                                     // scan still runs.
-                                    if (usbInterface.interfaceClass == 14) {
+                                    if (usbInterface.interfaceClass == UsbConstants.USB_CLASS_VIDEO) {
                                         try {
                                             if (connection.claimInterface(usbInterface, false)) {
                                                 android.util.Log.d(activity.TAG, "\u2705 Claimed UVC interface $i")
@@ -287,7 +288,7 @@ class MainActivity : FlutterActivity() {
                                 activity.attachedDevice = device
                                 android.util.Log.d(activity.TAG, "Found USB camera without permission, requesting: $deviceName")
                                 // Request permission now
-                                val intent = android.content.Intent("me.simulcast.simulcast_app.USB_PERMISSION")
+                                val intent = Intent("me.simulcast.simulcast_app.USB_PERMISSION")
                                 val pendingIntent = android.app.PendingIntent.getBroadcast(
                                     activity,
                                     activity.PERMISSION_REQUEST_CODE,
@@ -313,7 +314,7 @@ class MainActivity : FlutterActivity() {
                                 // Claim UVC interfaces
                                 for (i in 0 until selectedDevice.interfaceCount) {
                                     val usbInterface = selectedDevice.getInterface(i)
-                                    if (usbInterface.interfaceClass == 14) {
+                                    if (usbInterface.interfaceClass == UsbConstants.USB_CLASS_VIDEO) {
                                         try {
                                             if (connection.claimInterface(usbInterface, false)) {
                                                 android.util.Log.d(activity.TAG, "\u2705 Claimed UVC interface $i")
@@ -573,7 +574,7 @@ class MainActivity : FlutterActivity() {
                             // video driver and its node stay
                             for (i in 0 until device.interfaceCount) {
                                 val usbInterface = device.getInterface(i)
-                                if (usbInterface.interfaceClass == 14) {
+                                if (usbInterface.interfaceClass == UsbConstants.USB_CLASS_VIDEO) {
                                     try {
                                         if (connection.claimInterface(usbInterface, false)) {
                                             android.util.Log.d(TAG, "\u2705 Claimed UVC interface $i")
@@ -778,14 +779,14 @@ class MainActivity : FlutterActivity() {
      */
     fun isUvcDevice(device: UsbDevice): Boolean {
         // Check device class first
-        if (device.deviceClass == 14) { // USB_CLASS_VIDEO
+        if (device.deviceClass == UsbConstants.USB_CLASS_VIDEO) {
             return true
         }
         
         // Check interfaces
         for (i in 0 until device.interfaceCount) {
             val usbInterface = device.getInterface(i)
-            if (usbInterface.interfaceClass == 14) { // USB_CLASS_VIDEO
+            if (usbInterface.interfaceClass == UsbConstants.USB_CLASS_VIDEO) {
                 android.util.Log.d(TAG, "Found UVC interface (Class 14) at interface $i for device ${device.deviceName}")
                 return true
             }
