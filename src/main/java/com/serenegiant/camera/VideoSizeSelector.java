@@ -39,12 +39,12 @@ public class VideoSizeSelector {
 	@NonNull
 	@Keep
 	public Size setNearestVideoSize(
-		@NonNull final ICamera listener,
+		@NonNull final ICamera camera,
 		final int width, final int height) {
 
 		// Overloads without fps or bandwidth use the CameraConfig fps range and a bandwidth factor
 		// of 0.
-		return setNearestVideoSize(listener,
+		return setNearestVideoSize(camera,
 			width, height, CameraConfig.minFps, CameraConfig.maxFps, 0);
 	}
 
@@ -55,10 +55,10 @@ public class VideoSizeSelector {
 	@NonNull
 	@Keep
 	public Size setVideoSize(
-		@NonNull final ICamera listener,
+		@NonNull final ICamera camera,
 		final int width, final int height) {
 
-		return setVideoSize(listener,
+		return setVideoSize(camera,
 			width, height, CameraConfig.minFps, CameraConfig.maxFps, 0);
 	}
 
@@ -69,11 +69,11 @@ public class VideoSizeSelector {
 	@NonNull
 	@Keep
 	public Size setNearestVideoSize(
-		@NonNull final ICamera listener,
+		@NonNull final ICamera camera,
 		final int width, final int height,
 		final float minFps, final float maxFps) {
 
-		return setNearestVideoSize(listener, width, height, minFps, maxFps, 0);
+		return setNearestVideoSize(camera, width, height, minFps, maxFps, 0);
 	}
 
 	/**
@@ -82,11 +82,11 @@ public class VideoSizeSelector {
 	 */
 	@NonNull
 	@Keep
-	public Size setVideoSize(@NonNull final ICamera listener,
+	public Size setVideoSize(@NonNull final ICamera camera,
 		final int width, final int height,
 		final float minFps, final float maxFps) {
 
-		return setVideoSize(listener, width, height, minFps, maxFps, 0);
+		return setVideoSize(camera, width, height, minFps, maxFps, 0);
 	}
 
 	/**
@@ -96,16 +96,16 @@ public class VideoSizeSelector {
 	@NonNull
 	@Keep
 	public Size setNearestVideoSize(
-		@NonNull final ICamera listener,
+		@NonNull final ICamera camera,
 		final int width, final int height,
 		final float minFps, final float maxFps,
 		final float bandwidthFactor) {
 
-		final List<com.serenegiant.camera.Size>
-			supportedList = listener.getSupportedSizeListAll();
-		com.serenegiant.camera.Size _size = null;
+		final List<Size>
+			supportedList = camera.getSupportedSizeListAll();
+		Size _size = null;
 		if (!supportedList.isEmpty()) {
-			com.serenegiant.camera.Size preferred;
+			Size preferred;
 			// Stops at the first frame type the camera accepts, so earlier entries take priority.
 			for (final RawFrameType type: mPreferredFrameTypes) {
 				preferred = SizeUtils.findNearestVideoSize(supportedList,
@@ -115,7 +115,7 @@ public class VideoSizeSelector {
 					// A rejection by the camera just moves on to the next frame type.
 					try {
 						// 規定FPSから外れるような映像サイズは選択しない
-						listener.setVideoSize(preferred.frameType,
+						camera.setVideoSize(preferred.frameType,
 							preferred.width, preferred.height,
 							minFps, maxFps, bandwidthFactor);
 						_size = preferred;
@@ -144,16 +144,16 @@ public class VideoSizeSelector {
 	@NonNull
 	@Keep
 	public Size setVideoSize(
-		@NonNull final ICamera listener,
+		@NonNull final ICamera camera,
 		final int width, final int height,
 		final float minFps, final float maxFps,
 		final float bandwidthFactor) {
 
-		final List<com.serenegiant.camera.Size>
-			supportedList = listener.getSupportedSizeListAll();
-		com.serenegiant.camera.Size _size = null;
+		final List<Size>
+			supportedList = camera.getSupportedSizeListAll();
+		Size _size = null;
 		if (!supportedList.isEmpty()) {
-			com.serenegiant.camera.Size preferred;
+			Size preferred;
 			for (final RawFrameType type: mPreferredFrameTypes) {
 				// Exact match only, unlike the nearest search in setNearestVideoSize.
 				preferred = SizeUtils.findVideoSize(supportedList,
@@ -161,7 +161,7 @@ public class VideoSizeSelector {
 				if (preferred.isValid() && preferred.isValid(minFps, maxFps)) {
 					try {
 						// 規定FPSから外れるような映像サイズは選択しない
-						listener.setVideoSize(preferred.frameType,
+						camera.setVideoSize(preferred.frameType,
 							preferred.width, preferred.height,
 							minFps, maxFps, bandwidthFactor);
 						_size = preferred;
