@@ -35,8 +35,8 @@ public class OutputReaper implements Runnable {
 
 		mCodec = encoder;
 		mListener = listener;
-		mEncoder = (listener instanceof FrameCallbackRouter r) && (r.target instanceof BaseVideoEncoder e)
-			? e : null;
+		mEncoder = (listener instanceof FrameCallbackRouter router)
+			&& (router.target instanceof BaseVideoEncoder videoEncoder) ? videoEncoder : null;
 		mFrame = ByteBuffer.allocateDirect(width * height * 3 / 2);
 		running = true;
 		mThread = new Thread(this, TAG);

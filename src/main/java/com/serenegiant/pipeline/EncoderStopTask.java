@@ -5,8 +5,8 @@ package com.serenegiant.pipeline;
  */
 public final class EncoderStopTask implements Runnable {
 	public final BaseVideoEncoder encoder;
-	public EncoderStopTask(final BaseVideoEncoder e) {
-		encoder = e;
+	public EncoderStopTask(final BaseVideoEncoder encoder) {
+		this.encoder = encoder;
 	}
 
 	@Override

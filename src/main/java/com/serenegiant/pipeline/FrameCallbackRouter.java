@@ -32,19 +32,19 @@ public final class FrameCallbackRouter implements
 		// matches the target's kind pass through, and each is delivered under the target's lock.
 		switch (kind) {
 		case 0:
-			FrameSavePipeline pft = (FrameSavePipeline)target;
-			if (FrameSavePipeline.getFrameKind(pft) == frameKind) {
-				synchronized (pft.mSync) {
-					pft.onFrame(frame, width, height,
+			FrameSavePipeline savePipeline = (FrameSavePipeline)target;
+			if (FrameSavePipeline.getFrameKind(savePipeline) == frameKind) {
+				synchronized (savePipeline.mSync) {
+					savePipeline.onFrame(frame, width, height,
 						presentationTimeUs, frameKind, flags);
 				}
 			}
 			break;
 		case 1:
-			MP4FrameSavePipeline ppft = (MP4FrameSavePipeline)target;
-			if (MP4FrameSavePipeline.getFrameKind(ppft) == frameKind) {
-				synchronized (ppft.mSync) {
-					ppft.onFrame(frame, width, height,
+			MP4FrameSavePipeline mp4SavePipeline = (MP4FrameSavePipeline)target;
+			if (MP4FrameSavePipeline.getFrameKind(mp4SavePipeline) == frameKind) {
+				synchronized (mp4SavePipeline.mSync) {
+					mp4SavePipeline.onFrame(frame, width, height,
 						presentationTimeUs, frameKind, flags);
 				}
 			}
@@ -62,10 +62,10 @@ public final class FrameCallbackRouter implements
 	public void onOutputFormatChanged(final MediaFormat format) {
 		// This assumes the target is a BaseVideoEncoder; any other target throws
 		// ClassCastException.
-		final BaseVideoEncoder e = (BaseVideoEncoder)target;
-		BaseVideoEncoder.setVideoFormat(e, format);
-		BaseVideoEncoder.setWidth(e, format.getInteger(MediaFormat.KEY_WIDTH));
-		BaseVideoEncoder.setHeight(e, format.getInteger(MediaFormat.KEY_HEIGHT));
+		final BaseVideoEncoder encoder = (BaseVideoEncoder)target;
+		BaseVideoEncoder.setVideoFormat(encoder, format);
+		BaseVideoEncoder.setWidth(encoder, format.getInteger(MediaFormat.KEY_WIDTH));
+		BaseVideoEncoder.setHeight(encoder, format.getInteger(MediaFormat.KEY_HEIGHT));
 		ByteBuffer csd0 = null;
 		ByteBuffer csd1 = null;
 
@@ -84,11 +84,11 @@ public final class FrameCallbackRouter implements
 				csd1 = null;
 			}
 			// Duplicates give the encoder its own position and limit over the shared bytes.
-			BaseVideoEncoder.setSPS(e, csd0 != null ? csd0.duplicate() : null);
-			BaseVideoEncoder.setPPS(e, csd1 != null ? csd1.duplicate() : null);
+			BaseVideoEncoder.setSPS(encoder, csd0 != null ? csd0.duplicate() : null);
+			BaseVideoEncoder.setPPS(encoder, csd1 != null ? csd1.duplicate() : null);
 
-			final ByteBuffer sps = BaseVideoEncoder.getSPS(e);
-			final ByteBuffer pps = BaseVideoEncoder.getPPS(e);
+			final ByteBuffer sps = BaseVideoEncoder.getSPS(encoder);
+			final ByteBuffer pps = BaseVideoEncoder.getPPS(encoder);
 			int sz = 0;
 			if (sps != null) {
 				// Capacity counts the whole buffer, including any start codes the codec placed in
@@ -98,7 +98,7 @@ public final class FrameCallbackRouter implements
 			if (pps != null) {
 				sz += pps.capacity();
 			}
-			BaseVideoEncoder.setSpsPpsSz(e, sz);
+			BaseVideoEncoder.setSpsPpsSz(encoder, sz);
 		}
 	}
 

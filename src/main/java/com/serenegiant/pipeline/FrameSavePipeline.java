@@ -37,12 +37,12 @@ public class FrameSavePipeline extends FrameCallbackPipeline {
 	 */
 	private final IFrameCallback mFrameCallback = new IFrameCallback() {
         @Override public final void onFrame(@NonNull final ByteBuffer frame,
-            final int w, final int h,
+            final int width, final int height,
             final long presentationTimeUs,
 			final int rawFrameType,
 			final int subType) {
 
-			FrameSavePipeline.this.onFrame(frame, w, h, presentationTimeUs, rawFrameType, subType);
+			FrameSavePipeline.this.onFrame(frame, width, height, presentationTimeUs, rawFrameType, subType);
         }
     };
 	private OutputStream output;
@@ -71,8 +71,8 @@ public class FrameSavePipeline extends FrameCallbackPipeline {
 		}
     }
 
-	public static int getFrameKind(final FrameSavePipeline p) {
-		return p.mRawFrameTypeValue;
+	public static int getFrameKind(final FrameSavePipeline pipeline) {
+		return pipeline.mRawFrameTypeValue;
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class FrameSavePipeline extends FrameCallbackPipeline {
 	 * @param presentationTimeUs
 	 */
 	public void onFrame(@NonNull final ByteBuffer frame,
-		@IntRange(from=1) final int w, @IntRange(from=1) final int h,
+		@IntRange(from=1) final int width, @IntRange(from=1) final int height,
 		final long presentationTimeUs,
 		final int rawFrameType,
 		final int subType) {
@@ -131,15 +131,15 @@ public class FrameSavePipeline extends FrameCallbackPipeline {
 			// regardless of the frame's prior position.
 			frame.clear();
 			final int sz = frame.capacity();
-			int i = 0, l;
+			int i = 0, length;
 			while (i < sz) {
-				l = i + BUF_SZ;
+				length = i + BUF_SZ;
 				// Chunk length: with capacity 10000 the writes are 4096, 4096, then 1808.
-				l = l < sz ? BUF_SZ : (sz - i);
-				frame.get(mBuffer, 0, l);
+				length = length < sz ? BUF_SZ : (sz - i);
+				frame.get(mBuffer, 0, length);
 				// A write failure ends writing: the output is closed, so no later frame is appended.
 				try {
-					output.write(mBuffer, 0, l);
+					output.write(mBuffer, 0, length);
 					// Stepping by BUF_SZ pushes i past sz after the last partial chunk, which ends
 					// the loop.
 					i += BUF_SZ;
