@@ -286,7 +286,7 @@ public abstract class BaseVideoEncoder implements
 		int length = sz;
 		ByteBuffer out = null;
 
-		if (mPrefixOpts != 0) {
+		if (mPrefixOpts != PREFIX_NON) {
 			if ((((flags & BUFFER_FLAG_KEY_FRAME) != 0) && ((mPrefixOpts & PREFIX_CSD_KEY_FRAME) != 0))
 				|| ((mPrefixOpts & PREFIX_CSD_ALL_FRAME) == PREFIX_CSD_ALL_FRAME)) {
 

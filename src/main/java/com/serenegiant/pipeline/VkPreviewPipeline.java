@@ -2,6 +2,7 @@ package com.serenegiant.pipeline;
 
 import android.graphics.SurfaceTexture;
 import android.opengl.Matrix;
+import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -39,7 +40,7 @@ public class VkPreviewPipeline extends IPipeline implements
 	private Surface mSurface;
 	/** The Surface made here around a SurfaceTexture, released when it is replaced. */
 	private Surface mTextureSurface;
-	private com.serenegiant.media.FrameDecoder mDecoder;
+	private FrameDecoder mDecoder;
 
 	/**
 	 * Creates the decoder only once per surface; later calls reuse it until releaseDecoder clears
@@ -49,7 +50,7 @@ public class VkPreviewPipeline extends IPipeline implements
 		synchronized (mDecoderSync) {
 			if (mDecoder == null) {
 				// デコーダーを生成
-				mDecoder = SdkVersion.isAtLeast(21)
+				mDecoder = SdkVersion.isAtLeast(Build.VERSION_CODES.LOLLIPOP)
 					? new SurfaceDecoder(surface) : new SurfaceDecoderLegacy(surface);
 			}
 		}
@@ -89,7 +90,7 @@ public class VkPreviewPipeline extends IPipeline implements
 		// The value 700 is passed straight to the IPipeline constructor.
 		super(700);
 		mNativePtr = nativeCreate(zoom_mode);
-		Matrix.setIdentityM(mMvpMatrix, 0);
+		Matrix.setIdentityM(mMvpMatrix, OFFSET);
 	}
 
 	@Override
@@ -195,7 +196,7 @@ public class VkPreviewPipeline extends IPipeline implements
 	 */
 	public void setMirror(final int mirror) {
 		if (mMirror != mirror) {
-			Matrix.setIdentityM(mMvpMatrix, 0);
+			Matrix.setIdentityM(mMvpMatrix, OFFSET);
 			MirrorMatrixUtils.applyMirror(mMvpMatrix, mirror);
 			nativeSetMvpMatrix(mNativePtr, mMvpMatrix, OFFSET);
 			mMirror = mirror;
@@ -212,8 +213,7 @@ public class VkPreviewPipeline extends IPipeline implements
 			Matrix.setIdentityM(mMvpMatrix, OFFSET);
 			MirrorMatrixUtils.applyMirror(mMvpMatrix, mMirror);
 		} else {
-			final int n = matrix.length;
-			if (n < offset + 16) {
+			if (matrix.length < offset + 16) {
 				throw new IllegalArgumentException("Too small float array, min length >= offset + 16");
 			}
 			System.arraycopy(matrix, offset, mMvpMatrix, OFFSET, 16);
