@@ -108,18 +108,20 @@ public final class TaskRunnable implements Runnable {
      * while mDataLock is held.
      */
     private final void releaseAndNotify() {
+        LiveData liveData = (LiveData) target;
         Object pending;
 
-        synchronized (((LiveData) target).mDataLock) {
-            pending = ((LiveData) target).mPendingData;
-            ((LiveData) target).mPendingData = LiveData.NOT_SET;
+        synchronized (liveData.mDataLock) {
+            pending = liveData.mPendingData;
+            liveData.mPendingData = LiveData.NOT_SET;
         }
 
-        ((LiveData) target).setValue(pending);
+        liveData.setValue(pending);
     }
 
     /** Runs the queued tasks one after another until the queue is empty. */
     public void drainQueue() {
+        SerialQueueExecutor executor = (SerialQueueExecutor) target;
         ArrayDeque queue;
         // Set once this call has claimed the worker slot. After that, later passes only poll the
         // queue and do not touch the state again.
@@ -130,12 +132,10 @@ public final class TaskRunnable implements Runnable {
             while (true) {
                 Runnable next;
 
-                queue = ((SerialQueueExecutor) target).queue;
+                queue = executor.queue;
 
                 synchronized (queue) {
                     if (!hasSetRunning) {
-                        SerialQueueExecutor executor = (SerialQueueExecutor) target;
-
                         // State 4 means another drain already holds the slot, so this call returns
                         // without running anything.
                         if (executor.workerState == 4) {
@@ -151,9 +151,9 @@ public final class TaskRunnable implements Runnable {
                     // Polling the queue and resetting the state to 1 on empty happen under the
                     // same lock, so nothing else can see the queue empty while the state still
                     // says 4.
-                    next = (Runnable) ((SerialQueueExecutor) target).queue.poll();
+                    next = (Runnable) executor.queue.poll();
                     if (next == null) {
-                        ((SerialQueueExecutor) target).workerState = 1;
+                        executor.workerState = 1;
                         return;
                     }
                 }
@@ -187,11 +187,12 @@ public final class TaskRunnable implements Runnable {
             case 0: {
                 // Settle step for a bottom sheet, reposted every animation frame while the drag
                 // helper keeps moving.
-                BottomSheetBehavior behavior = (BottomSheetBehavior) ((BehaviorTask) this.target).owner;
+                BehaviorTask task = (BehaviorTask) this.target;
+                BottomSheetBehavior behavior = (BottomSheetBehavior) task.owner;
                 DragHelper dragHelper = behavior.viewDragHelper;
                 boolean shouldSettlePending = false;
 
-                ((BehaviorTask) this.target).posted = false;
+                task.posted = false;
 
                 // While continueSettling() returns true the settle animation is unfinished, so the
                 // step reposts itself with the same pendingState.
@@ -200,14 +201,14 @@ public final class TaskRunnable implements Runnable {
                 }
 
                 if (shouldSettlePending) {
-                    ((BehaviorTask) this.target).postState(((BehaviorTask) this.target).pendingState);
+                    task.postState(task.pendingState);
                     return;
                 }
 
                 // Settling has finished. The sheet only moves to pendingState if its state is
                 // still 2.
                 if (behavior.state == 2) {
-                    behavior.setStateInternal(((BehaviorTask) this.target).pendingState);
+                    behavior.setStateInternal(task.pendingState);
                     return;
                 }
                 return;
@@ -281,21 +282,23 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 3: {
-                if (((UsbDeviceMonitor) this.target).destroyed) {
+                UsbDeviceMonitor monitor = (UsbDeviceMonitor) this.target;
+
+                if (monitor.destroyed) {
                     return;
                 }
 
-                ((UsbDeviceMonitor) this.target).handler.removeCallbacks(((UsbDeviceMonitor) this.target).checkTask);
+                monitor.handler.removeCallbacks(monitor.checkTask);
 
-                ArrayList current = ((UsbDeviceMonitor) this.target).getDeviceList();
+                ArrayList current = monitor.getDeviceList();
                 HashSet previous;
 
                 // Takes a snapshot of the old set and replaces it with the new list under one
                 // lock, so the diff below compares two consistent lists.
-                synchronized (((UsbDeviceMonitor) this.target).knownDevices) {
-                    previous = new HashSet(((UsbDeviceMonitor) this.target).knownDevices);
-                    ((UsbDeviceMonitor) this.target).knownDevices.clear();
-                    ((UsbDeviceMonitor) this.target).knownDevices.addAll(current);
+                synchronized (monitor.knownDevices) {
+                    previous = new HashSet(monitor.knownDevices);
+                    monitor.knownDevices.clear();
+                    monitor.knownDevices.addAll(current);
                 }
 
                 ArrayList removed = new ArrayList();
@@ -315,17 +318,17 @@ public final class TaskRunnable implements Runnable {
                 // Removal notices are posted before arrival notices, and all of them run later on
                 // the handler, not inline.
                 for (Object device : removed) {
-                    ((UsbDeviceMonitor) this.target).handler.post(new ReportErrorTask(this, (UsbDevice) device, 3, false));
+                    monitor.handler.post(new ReportErrorTask(this, (UsbDevice) device, 3, false));
                 }
 
                 for (Object device : added) {
-                    ((UsbDeviceMonitor) this.target).handler.post(new PairTask(this, (UsbDevice) device, 3, false));
+                    monitor.handler.post(new PairTask(this, (UsbDevice) device, 3, false));
                 }
 
                 // The check reschedules itself only while polling is enabled. Otherwise this pass
                 // is the last one.
-                if (((UsbDeviceMonitor) this.target).pollingEnabled) {
-                    ((UsbDeviceMonitor) this.target).handler.postDelayed(((UsbDeviceMonitor) this.target).checkTask, ((UsbDeviceMonitor) this.target).pollInterval);
+                if (monitor.pollingEnabled) {
+                    monitor.handler.postDelayed(monitor.checkTask, monitor.pollInterval);
                 }
                 return;
             }
@@ -336,9 +339,11 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 5: {
-                DeviceDetectorFragment.getShownDevices(((DetectorRefresh) this.target).detector).clearAll();
+                DetectorRefresh refresh = (DetectorRefresh) this.target;
 
-                UsbDeviceMonitor monitor = DeviceDetectorFragment.getMonitor(((DetectorRefresh) this.target).detector);
+                DeviceDetectorFragment.getShownDevices(refresh.detector).clearAll();
+
+                UsbDeviceMonitor monitor = DeviceDetectorFragment.getMonitor(refresh.detector);
                 if (monitor == null) {
                     return;
                 }
@@ -355,7 +360,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
 
-                UsbDeviceMonitor retry = DeviceDetectorFragment.getMonitor(((DetectorRefresh) this.target).detector);
+                UsbDeviceMonitor retry = DeviceDetectorFragment.getMonitor(refresh.detector);
                 ArrayList current = retry.getDeviceList();
                 HashSet previous;
 
