@@ -181,8 +181,6 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        UsbDeviceHandler broadcaster;
-
         switch (this.kind) {
             case 0: {
                 // Settle step for a bottom sheet, reposted every animation frame while the drag
@@ -214,20 +212,20 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 1: {
-                ListAutoScroller indexBar = (ListAutoScroller) this.target;
-                DropDownList listView = indexBar.target;
-                ScrollRamp scroller = indexBar.scroller;
+                ListAutoScroller autoScroller = (ListAutoScroller) this.target;
+                DropDownList listView = autoScroller.target;
+                ScrollRamp scroller = autoScroller.scroller;
 
                 // A stop request arrives as animating == false. The frame loop ends by not posting
                 // itself again.
-                if (!indexBar.animating) {
+                if (!autoScroller.animating) {
                     return;
                 }
 
                 // Restarts the ramp from the current time. A stopTime of -1 means no stop has been
                 // requested yet.
-                if (indexBar.needsReset) {
-                    indexBar.needsReset = false;
+                if (autoScroller.needsReset) {
+                    autoScroller.needsReset = false;
                     scroller.startTime = AnimationUtils.currentAnimationTimeMillis();
                     scroller.stopTime = -1L;
                     scroller.deltaTime = scroller.startTime;
@@ -238,9 +236,9 @@ public final class TaskRunnable implements Runnable {
                 // shouldAnimate() returns false.
                 if (!(scroller.stopTime > 0
                         && AnimationUtils.currentAnimationTimeMillis() > scroller.stopTime + scroller.rampDownDuration)
-                        && indexBar.shouldAnimate()) {
-                    if (indexBar.needsCancel) {
-                        indexBar.needsCancel = false;
+                        && autoScroller.shouldAnimate()) {
+                    if (autoScroller.needsCancel) {
+                        autoScroller.needsCancel = false;
                         long uptime = SystemClock.uptimeMillis();
                         // Action 3 is MotionEvent.ACTION_CANCEL. It makes the list drop any touch
                         // gesture in progress before it is scrolled by code.
@@ -265,20 +263,20 @@ public final class TaskRunnable implements Runnable {
                     // truncates, so steps smaller than one pixel are dropped.
                     float newScrollValue = timePassed * distance * scroller.targetVelocity;
 
-                    indexBar.listView.scrollListBy((int) newScrollValue);
+                    autoScroller.listView.scrollListBy((int) newScrollValue);
                     Field field = ViewReflection.cachedField;
                     // Runs again on the next animation frame.
                     listView.postOnAnimation(this);
                     return;
                 }
 
-                indexBar.animating = false;
+                autoScroller.animating = false;
                 return;
             }
             case 2: {
-                ExpandController fabSheet = (ExpandController) this.target;
+                ExpandController expandController = (ExpandController) this.target;
 
-                fabSheet.update(fabSheet.target, true);
+                expandController.update(expandController.target, true);
                 return;
             }
             case 3: {
@@ -333,9 +331,9 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 4: {
-                broadcaster = (UsbDeviceHandler) this.target;
+                UsbDeviceHandler deviceHandler = (UsbDeviceHandler) this.target;
 
-                broadcaster.callback.getClass();
+                deviceHandler.callback.getClass();
                 return;
             }
             case 5: {
@@ -360,15 +358,15 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
 
-                UsbDeviceMonitor retry = DeviceDetectorFragment.getMonitor(refresh.detector);
-                ArrayList current = retry.getDeviceList();
+                UsbDeviceMonitor checkedMonitor = DeviceDetectorFragment.getMonitor(refresh.detector);
+                ArrayList current = checkedMonitor.getDeviceList();
                 HashSet previous;
 
                 // Same snapshot and swap as kind 3, under the knownDevices lock.
-                synchronized (retry.knownDevices) {
-                    previous = new HashSet(retry.knownDevices);
-                    retry.knownDevices.clear();
-                    retry.knownDevices.addAll(current);
+                synchronized (checkedMonitor.knownDevices) {
+                    previous = new HashSet(checkedMonitor.knownDevices);
+                    checkedMonitor.knownDevices.clear();
+                    checkedMonitor.knownDevices.addAll(current);
                 }
 
                 ArrayList removed = new ArrayList();
@@ -379,23 +377,23 @@ public final class TaskRunnable implements Runnable {
                 }
 
                 for (Object device : removed) {
-                    retry.handler.post(new DeviceDetachedTask(retry, (UsbDevice) device, 0));
+                    checkedMonitor.handler.post(new DeviceDetachedTask(checkedMonitor, (UsbDevice) device, 0));
                 }
 
                 // A task is posted for every device in the current list, including devices that
                 // were already known.
                 for (Object device : current) {
-                    retry.handler.post(new DeviceAttachedTask(retry, (UsbDevice) device, 0));
+                    checkedMonitor.handler.post(new DeviceAttachedTask(checkedMonitor, (UsbDevice) device, 0));
                 }
                 return;
             }
             case 6: {
-                ValueHolder slicer = (ValueHolder) this.target;
+                ValueHolder handlerAndTask = (ValueHolder) this.target;
 
                 // getAndSet(null) ensures that only the first caller to take the pending reference
                 // removes the callback. Later calls do nothing.
-                if (((HandlerScheduledTask) slicer.third).pendingRef.getAndSet(null) != null) {
-                    ((Handler) slicer.first).removeCallbacks((HandlerScheduledTask) slicer.third);
+                if (((HandlerScheduledTask) handlerAndTask.third).pendingRef.getAndSet(null) != null) {
+                    ((Handler) handlerAndTask.first).removeCallbacks((HandlerScheduledTask) handlerAndTask.third);
                 }
                 return;
             }
@@ -419,11 +417,11 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 10: {
-                ReferencePair worker = (ReferencePair) this.target;
+                ReferencePair pair = (ReferencePair) this.target;
 
                 // Drops both references so neither object stays reachable through this pair.
-                worker.second = null;
-                worker.first = null;
+                pair.second = null;
+                pair.first = null;
                 return;
             }
             case 11: {
@@ -435,21 +433,21 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 13: {
-                HostedFragment picker = (HostedFragment) this.target;
+                HostedFragment fragment = (HostedFragment) this.target;
 
-                if (picker.animationInfo != null) {
-                    if (picker.animationInfo == null) {
-                        ValueHolder keyValueStore = new ValueHolder(6, false);
+                if (fragment.animationInfo != null) {
+                    if (fragment.animationInfo == null) {
+                        ValueHolder animationInfo = new ValueHolder(6, false);
                         Object defaultTransition = HostedFragment.DEFAULT_TRANSITION;
 
-                        keyValueStore.first = defaultTransition;
-                        keyValueStore.second = defaultTransition;
-                        keyValueStore.third = defaultTransition;
+                        animationInfo.first = defaultTransition;
+                        animationInfo.second = defaultTransition;
+                        animationInfo.third = defaultTransition;
 
-                        picker.animationInfo = keyValueStore;
+                        fragment.animationInfo = animationInfo;
                     }
 
-                    picker.animationInfo.getClass();
+                    fragment.animationInfo.getClass();
                 }
                 return;
             }
@@ -494,25 +492,25 @@ public final class TaskRunnable implements Runnable {
             }
             case 17: {
                 RecyclerView recyclerView = (RecyclerView) this.target;
-                ItemAnimatorBase pendingAction = recyclerView.mItemAnimator;
+                ItemAnimatorBase itemAnimator = recyclerView.mItemAnimator;
 
-                if (pendingAction == null) {
+                if (itemAnimator == null) {
                     return;
                 }
 
-                PendingItemAnimator changeHandler = (PendingItemAnimator) pendingAction;
+                PendingItemAnimator animator = (PendingItemAnimator) itemAnimator;
 
-                ArrayList removedItems = changeHandler.pendingRemovals;
+                ArrayList removedItems = animator.pendingRemovals;
                 boolean noRemoved = removedItems.isEmpty();
-                ArrayList appearedItems = changeHandler.pendingMoves;
-                boolean noAppeared = appearedItems.isEmpty();
-                ArrayList disappearedItems = changeHandler.pendingChanges;
-                boolean noDisappeared = disappearedItems.isEmpty();
-                ArrayList movedItems = changeHandler.pendingAdditions;
+                ArrayList movedItems = animator.pendingMoves;
                 boolean noMoved = movedItems.isEmpty();
+                ArrayList changedItems = animator.pendingChanges;
+                boolean noChanged = changedItems.isEmpty();
+                ArrayList addedItems = animator.pendingAdditions;
+                boolean noAdded = addedItems.isEmpty();
 
                 // Returns early when there are no pending removals, moves, changes or additions.
-                if (noRemoved && noAppeared && noMoved && noDisappeared) {
+                if (noRemoved && noMoved && noAdded && noChanged) {
                     return;
                 }
 
@@ -525,16 +523,16 @@ public final class TaskRunnable implements Runnable {
 
                 removedItems.clear();
 
-                if (!noAppeared) {
+                if (!noMoved) {
                     ArrayList copiedItems = new ArrayList();
 
                     // The pending list is copied into its own batch and then cleared, so items
                     // queued while the batch runs start a new list.
-                    copiedItems.addAll(appearedItems);
-                    changeHandler.movesList.add(copiedItems);
-                    appearedItems.clear();
+                    copiedItems.addAll(movedItems);
+                    animator.movesList.add(copiedItems);
+                    movedItems.clear();
 
-                    AnimationBatchRunner appearRunnable = new AnimationBatchRunner(changeHandler, copiedItems, 0);
+                    AnimationBatchRunner moveRunnable = new AnimationBatchRunner(animator, copiedItems, 0);
 
                     if (!noRemoved) {
                         MoveRecord anyItem = (MoveRecord) copiedItems.get(0);
@@ -542,17 +540,17 @@ public final class TaskRunnable implements Runnable {
                         anyItem.getClass();
                         throw null;
                     }
-                    appearRunnable.run();
+                    moveRunnable.run();
                 }
 
-                if (!noDisappeared) {
+                if (!noChanged) {
                     ArrayList copiedItems = new ArrayList();
 
-                    copiedItems.addAll(disappearedItems);
-                    changeHandler.changesList.add(copiedItems);
-                    disappearedItems.clear();
+                    copiedItems.addAll(changedItems);
+                    animator.changesList.add(copiedItems);
+                    changedItems.clear();
 
-                    ReportErrorTask disappearRunnable = new ReportErrorTask(changeHandler, copiedItems, 6, false);
+                    ReportErrorTask changeRunnable = new ReportErrorTask(animator, copiedItems, 6, false);
 
                     if (!noRemoved) {
                         ChangeRecord anyItem = (ChangeRecord) copiedItems.get(0);
@@ -560,23 +558,23 @@ public final class TaskRunnable implements Runnable {
                         anyItem.getClass();
                         throw null;
                     }
-                    disappearRunnable.run();
+                    changeRunnable.run();
                 }
 
-                if (!noMoved) {
+                if (!noAdded) {
                     ArrayList copiedItems = new ArrayList();
 
-                    copiedItems.addAll(movedItems);
-                    changeHandler.additionsList.add(copiedItems);
-                    movedItems.clear();
+                    copiedItems.addAll(addedItems);
+                    animator.additionsList.add(copiedItems);
+                    addedItems.clear();
 
-                    AnimationBatchRunner moveRunnable = new AnimationBatchRunner(changeHandler, copiedItems, 1);
+                    AnimationBatchRunner addRunnable = new AnimationBatchRunner(animator, copiedItems, 1);
 
-                    if (!noRemoved || !noAppeared || !noDisappeared) {
-                        long appearDelay = noAppeared ? 0L : changeHandler.moveDuration;
-                        long disappearDelay = noDisappeared ? 0L : changeHandler.changeDuration;
+                    if (!noRemoved || !noMoved || !noChanged) {
+                        long moveDelay = noMoved ? 0L : animator.moveDuration;
+                        long changeDelay = noChanged ? 0L : animator.changeDuration;
 
-                        Math.max(appearDelay, disappearDelay);
+                        Math.max(moveDelay, changeDelay);
 
                         ItemHolder firstItem = (ItemHolder) copiedItems.get(0);
 
@@ -584,7 +582,7 @@ public final class TaskRunnable implements Runnable {
                         Field field = ViewReflection.cachedField;
                         throw null;
                     }
-                    moveRunnable.run();
+                    addRunnable.run();
                 }
                 return;
             }
