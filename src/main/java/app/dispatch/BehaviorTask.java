@@ -1,7 +1,5 @@
 package app.dispatch;
 
-import compat.ViewReflection;
-
 import fragment.FragmentStackManager;
 
 import holder.ValueHolder;
@@ -17,7 +15,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
 import java.lang.ref.Reference;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -52,7 +49,6 @@ public final class BehaviorTask {
                     if (!posted) {
                         View view = (View) bottomSheetBehavior.viewRef.get();
                         TaskRunnable settleTask = (TaskRunnable) callback;
-                        Field field = ViewReflection.cachedField;
                         view.postOnAnimation(settleTask);
                         posted = true;
                     }
@@ -67,7 +63,6 @@ public final class BehaviorTask {
                     if (!posted) {
                         View view = (View) sideSheetBehavior.viewRef.get();
                         SettleTask settleTask = (SettleTask) callback;
-                        Field field = ViewReflection.cachedField;
                         view.postOnAnimation(settleTask);
                         posted = true;
                     }

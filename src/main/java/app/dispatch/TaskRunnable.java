@@ -12,8 +12,6 @@ import chunk.ChunkStreamTable;
 import common.ReferencePair;
 import common.ReportErrorTask;
 
-import compat.ViewReflection;
-
 import drag.DragHelper;
 
 import executor.HandlerScheduledTask;
@@ -83,7 +81,6 @@ import com.serenegiant.usb.DeviceDetectorFragment;
 
 import java.io.EOFException;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.Buffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -264,7 +261,6 @@ public final class TaskRunnable implements Runnable {
                     float newScrollValue = timePassed * distance * scroller.targetVelocity;
 
                     autoScroller.listView.scrollListBy((int) newScrollValue);
-                    Field field = ViewReflection.cachedField;
                     // Runs again on the next animation frame.
                     listView.postOnAnimation(this);
                     return;
@@ -571,15 +567,9 @@ public final class TaskRunnable implements Runnable {
                     AnimationBatchRunner addRunnable = new AnimationBatchRunner(animator, copiedItems, 1);
 
                     if (!noRemoved || !noMoved || !noChanged) {
-                        long moveDelay = noMoved ? 0L : animator.moveDuration;
-                        long changeDelay = noChanged ? 0L : animator.changeDuration;
-
-                        Math.max(moveDelay, changeDelay);
-
                         ItemHolder firstItem = (ItemHolder) copiedItems.get(0);
 
                         firstItem.getClass();
-                        Field field = ViewReflection.cachedField;
                         throw null;
                     }
                     addRunnable.run();
