@@ -237,9 +237,9 @@ public final class TaskRunnable implements Runnable {
                     if (autoScroller.needsCancel) {
                         autoScroller.needsCancel = false;
                         long uptime = SystemClock.uptimeMillis();
-                        // Action 3 is MotionEvent.ACTION_CANCEL. It makes the list drop any touch
-                        // gesture in progress before it is scrolled by code.
-                        MotionEvent cancelEvent = MotionEvent.obtain(uptime, uptime, 3, 0.0f, 0.0f, 0);
+                        // The cancel event makes the list drop any touch gesture in progress
+                        // before it is scrolled by code.
+                        MotionEvent cancelEvent = MotionEvent.obtain(uptime, uptime, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
                         listView.onTouchEvent(cancelEvent);
                         cancelEvent.recycle();
                     }
