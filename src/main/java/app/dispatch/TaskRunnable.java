@@ -23,15 +23,12 @@ import fragment.DismissibleDialog;
 import fragment.FragmentStackManager;
 import fragment.HostedFragment;
 
-import header.PacketHeader;
-
 import holder.ValueHolder;
 
 import media.AudioFrame;
 
 import message.AbortMessage;
 import message.CommandMessage;
-import message.MessageType;
 import message.UserControlMessage;
 import message.WindowAckSize;
 
@@ -658,21 +655,21 @@ public final class TaskRunnable implements Runnable {
                         if (message == null) {
                             continue;
                         }
-                        switch (((MessageType) ((PacketHeader) message.header).messageType).ordinal()) {
-                            case 1: {
+                        switch (message.header.messageType) {
+                            case ABORT: {
                                 // An abort message discards the partly assembled data of the chunk
                                 // stream it names.
                                 chunkStreamTable.getChunkStream(((AbortMessage) message).chunkStreamId).buffer.reset();
                                 break;
                             }
-                            case 3: {
+                            case USER_CONTROL_MESSAGE: {
                                 UserControlMessage msgPacket = (UserControlMessage) message;
-                                switch (msgPacket.eventType.ordinal()) {
-                                    case 1: {
+                                switch (msgPacket.eventType) {
+                                    case STREAM_EOF: {
                                         Log.i("RtmpConnection", "handleRxPacketLoop(): Stream EOF reached, closing RTMP writer...");
                                         break;
                                     }
-                                    case 5: {
+                                    case PING_REQUEST: {
                                         ChunkStreamInfo pingStream = chunkStreamTable.getChunkStream(2);
                                         Log.d("RtmpConnection", "handleRxPacketLoop(): Sending PONG reply..");
                                         // The ping reply is sent on chunk stream 2.
@@ -682,12 +679,12 @@ public final class TaskRunnable implements Runnable {
                                 }
                                 break;
                             }
-                            case 4: {
+                            case WINDOW_ACKNOWLEDGEMENT_SIZE: {
                                 Log.d("RtmpConnection", "handleRxPacketLoop(): Setting acknowledgement window size: " + ((WindowAckSize) message).windowSize);
                                 chunkStreamTable.getClass();
                                 break;
                             }
-                            case 5: {
+                            case SET_PEER_BANDWIDTH: {
                                 // The socket's send buffer size is sent back as the
                                 // acknowledgement window size.
                                 int windowSize = connection.socket.getSendBufferSize();
@@ -697,12 +694,12 @@ public final class TaskRunnable implements Runnable {
                                 connection.send(new WindowAckSize(windowSize, controlStream));
                                 break;
                             }
-                            case 12: {
+                            case COMMAND_AMF0: {
                                 connection.handleCommand((CommandMessage) message);
                                 break;
                             }
                             default: {
-                                Log.w("RtmpConnection", "handleRxPacketLoop(): Not handling unimplemented/unknown packet of type: " + (MessageType) ((PacketHeader) message.header).messageType);
+                                Log.w("RtmpConnection", "handleRxPacketLoop(): Not handling unimplemented/unknown packet of type: " + message.header.messageType);
                                 break;
                             }
                         }
