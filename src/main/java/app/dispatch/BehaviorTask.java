@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * One holder whose fields change meaning with kind. Kind 0 is a bottom sheet, 2 a side sheet, 1 a
- * menu item with a key event, and 3 a back stack entry.
+ * menu item's key actions with a key event, and 3 a back stack entry.
  */
 public final class BehaviorTask {
     public final int kind;
@@ -47,7 +47,7 @@ public final class BehaviorTask {
                 if (viewRef != null && viewRef.get() != null) {
                     pendingState = state;
                     if (!posted) {
-                        View view = (View) bottomSheetBehavior.viewRef.get();
+                        View view = bottomSheetBehavior.viewRef.get();
                         TaskRunnable settleTask = (TaskRunnable) callback;
                         view.postOnAnimation(settleTask);
                         posted = true;
@@ -61,7 +61,7 @@ public final class BehaviorTask {
                 if (viewRef != null && viewRef.get() != null) {
                     pendingState = state;
                     if (!posted) {
-                        View view = (View) sideSheetBehavior.viewRef.get();
+                        View view = sideSheetBehavior.viewRef.get();
                         SettleTask settleTask = (SettleTask) callback;
                         view.postOnAnimation(settleTask);
                         posted = true;
@@ -93,11 +93,11 @@ public final class BehaviorTask {
         }
     }
 
-    public BehaviorTask(ValueHolder menuItem, KeyEvent keyEvent) {
+    public BehaviorTask(ValueHolder keyActions, KeyEvent keyEvent) {
         kind = 1;
-        owner = menuItem;
+        owner = keyActions;
         // For kind 1, pendingState holds the number of key actions.
-        pendingState = ((KeyAction[]) menuItem.first).length;
+        pendingState = ((KeyAction[]) keyActions.first).length;
         posted = false;
         callback = keyEvent;
     }
