@@ -25,9 +25,9 @@ public class AudioCapture {
     public boolean isRecording = false;
     public boolean isPaused = false;
     public int sampleRate = 32000;
-    public int channelMask = 12;
+    public int channelMask = AudioFormat.CHANNEL_IN_STEREO;
     public final RingBuffer ringBuffer = new RingBuffer(25);
-    public AudioEncoder pipeline;
+    public AudioEncoder encoder;
 
     /**
      * Stores only the callback. Every other field keeps its declared initial value, such as
@@ -35,7 +35,6 @@ public class AudioCapture {
      */
     public AudioCapture(AudioSink callback) {
         this.callback = callback;
-        byte[] bytes = new byte[minBufferSize];
     }
 
     /**
