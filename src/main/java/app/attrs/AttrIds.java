@@ -1,5 +1,7 @@
 package app.attrs;
 
+import com.serenegiant.camera.R;
+
 public abstract class AttrIds {
     public static final int[] indicatorAttrs = {
             2130903705,
@@ -10,11 +12,11 @@ public abstract class AttrIds {
      */
     public static final int[] behaviorAttrs = {
             android.R.attr.layout_gravity,
-            2130903719,
-            2130903720,
-            2130903721,
-            2130903766,
-            2130903775,
-            2130903776
+            R.attr.layout_anchor,
+            R.attr.layout_insetEdge,
+            R.attr.layout_behavior,
+            R.attr.layout_dodgeInsetEdges,
+            R.attr.layout_anchorGravity,
+            R.attr.layout_keyline
     };
 }

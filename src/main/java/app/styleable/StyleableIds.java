@@ -6,9 +6,9 @@ package app.styleable;
 public abstract class StyleableIds {
 
     public static final int[] layoutAttrs = {
-            16843173,
-            16843551,
-            16844359,
+            android.R.attr.color,
+            android.R.attr.alpha,
+            android.R.attr.lStar,
             2130903105,
             2130903706
     };
@@ -25,11 +25,11 @@ public abstract class StyleableIds {
     };
 
     public static final int[] textAttrs = {
-            16844082,
-            16844083,
-            16844095,
-            16844143,
-            16844144,
+            android.R.attr.font,
+            android.R.attr.fontWeight,
+            android.R.attr.fontStyle,
+            android.R.attr.ttcIndex,
+            android.R.attr.fontVariationSettings,
             2130903577,
             2130903587,
             2130903588,
