@@ -37,7 +37,7 @@ public abstract class StyleableIds {
             2130904337
     };
     /**
-     * Every value here also appears in marginAttrs, and 2130903588 is also in textAttrs.
+     * 2130903585 and 2130903586 also appear in marginAttrs, and 2130903588 in textAttrs.
      */
     public static final int[] iconAttrs = {
             2130903585,
