@@ -33,9 +33,8 @@ public final class HierarchyChangeForwarder implements ViewGroup.OnHierarchyChan
     {
         // onChildViewsChanged(2) runs before forwarding and even when no listener is set.
         // Additions do not call it.
-        CoordinatorLayout coordinatorLayout = this.layout;
-        coordinatorLayout.onChildViewsChanged(2);
-        ViewGroup.OnHierarchyChangeListener listener = coordinatorLayout.mOnHierarchyChangeListener;
+        this.layout.onChildViewsChanged(2);
+        ViewGroup.OnHierarchyChangeListener listener = this.layout.mOnHierarchyChangeListener;
 
         if (listener != null)
         {

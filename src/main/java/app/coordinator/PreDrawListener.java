@@ -19,8 +19,7 @@ public final class PreDrawListener implements ViewTreeObserver.OnPreDrawListener
     @Override
     public final boolean onPreDraw()
     {
-        CoordinatorLayout coordinatorLayout = this.layout;
-        coordinatorLayout.onChildViewsChanged(0);
+        this.layout.onChildViewsChanged(0);
         return true;
     }
 }
