@@ -26,7 +26,7 @@ public class CoordinatorLayout extends ViewGroup {
 
 	/** The user's hierarchy listener; the ViewGroup itself calls a HierarchyChangeForwarder. */
 	public ViewGroup.OnHierarchyChangeListener mOnHierarchyChangeListener;
-	private PreDrawListener preDrawListener;
+	private PreDrawListener mOnPreDrawListener;
 
 	public CoordinatorLayout(Context context) {
 		this(context, null);
@@ -90,14 +90,14 @@ public class CoordinatorLayout extends ViewGroup {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (preDrawListener == null) preDrawListener = new PreDrawListener(this);
-		getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+		if (mOnPreDrawListener == null) mOnPreDrawListener = new PreDrawListener(this);
+		getViewTreeObserver().addOnPreDrawListener(mOnPreDrawListener);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+		getViewTreeObserver().removeOnPreDrawListener(mOnPreDrawListener);
 	}
 
 	/** Places each child at the top left inside the padding and its margins, at its measured size. */
