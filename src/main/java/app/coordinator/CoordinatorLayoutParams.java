@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -39,36 +40,36 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
     public CoordinatorLayoutParams() {
         super(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.hasBehavior = false;
-        this.gravity = 0;
-        this.insetEdge = 0;
+        this.gravity = Gravity.NO_GRAVITY;
+        this.insetEdge = Gravity.NO_GRAVITY;
         this.keyline = -1;
-        this.anchorId = -1;
-        this.anchorGravity = 0;
-        this.dodgeGravity = 0;
+        this.anchorId = View.NO_ID;
+        this.anchorGravity = Gravity.NO_GRAVITY;
+        this.dodgeGravity = Gravity.NO_GRAVITY;
         this.childRect = new Rect();
     }
 
     public CoordinatorLayoutParams(ViewGroup.LayoutParams layoutParams) {
         super(layoutParams);
         this.hasBehavior = false;
-        this.gravity = 0;
-        this.insetEdge = 0;
+        this.gravity = Gravity.NO_GRAVITY;
+        this.insetEdge = Gravity.NO_GRAVITY;
         this.keyline = -1;
-        this.anchorId = -1;
-        this.anchorGravity = 0;
-        this.dodgeGravity = 0;
+        this.anchorId = View.NO_ID;
+        this.anchorGravity = Gravity.NO_GRAVITY;
+        this.dodgeGravity = Gravity.NO_GRAVITY;
         this.childRect = new Rect();
     }
 
     public CoordinatorLayoutParams(ViewGroup.MarginLayoutParams marginLayoutParams) {
         super(marginLayoutParams);
         this.hasBehavior = false;
-        this.gravity = 0;
-        this.insetEdge = 0;
+        this.gravity = Gravity.NO_GRAVITY;
+        this.insetEdge = Gravity.NO_GRAVITY;
         this.keyline = -1;
-        this.anchorId = -1;
-        this.anchorGravity = 0;
-        this.dodgeGravity = 0;
+        this.anchorId = View.NO_ID;
+        this.anchorGravity = Gravity.NO_GRAVITY;
+        this.dodgeGravity = Gravity.NO_GRAVITY;
         this.childRect = new Rect();
     }
 
@@ -79,35 +80,35 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
     public CoordinatorLayoutParams(CoordinatorLayoutParams lp) {
         super(lp);
         this.hasBehavior = false;
-        this.gravity = 0;
-        this.insetEdge = 0;
+        this.gravity = Gravity.NO_GRAVITY;
+        this.insetEdge = Gravity.NO_GRAVITY;
         this.keyline = -1;
-        this.anchorId = -1;
-        this.anchorGravity = 0;
-        this.dodgeGravity = 0;
+        this.anchorId = View.NO_ID;
+        this.anchorGravity = Gravity.NO_GRAVITY;
+        this.dodgeGravity = Gravity.NO_GRAVITY;
         this.childRect = new Rect();
     }
 
     public CoordinatorLayoutParams(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.hasBehavior = false;
-        this.gravity = 0;
-        this.insetEdge = 0;
+        this.gravity = Gravity.NO_GRAVITY;
+        this.insetEdge = Gravity.NO_GRAVITY;
         this.keyline = -1;
-        this.anchorId = -1;
-        this.anchorGravity = 0;
-        this.dodgeGravity = 0;
+        this.anchorId = View.NO_ID;
+        this.anchorGravity = Gravity.NO_GRAVITY;
+        this.dodgeGravity = Gravity.NO_GRAVITY;
         this.childRect = new Rect();
         // Values are read by index into behaviorAttrs: 0 gravity, 1 anchor, 2 inset edge, 3
         // behavior class, 4 dodge, 5 anchor gravity, 6 keyline. Reordering that array shifts every
         // index.
         TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.behaviorAttrs);
-        this.gravity = a.getInteger(0, 0);
-        this.anchorId = a.getResourceId(1, -1);
-        this.insetEdge = a.getInteger(2, 0);
+        this.gravity = a.getInteger(0, Gravity.NO_GRAVITY);
+        this.anchorId = a.getResourceId(1, View.NO_ID);
+        this.insetEdge = a.getInteger(2, Gravity.NO_GRAVITY);
         this.keyline = a.getInteger(6, -1);
-        this.anchorGravity = a.getInt(5, 0);
-        this.dodgeGravity = a.getInt(4, 0);
+        this.anchorGravity = a.getInt(5, Gravity.NO_GRAVITY);
+        this.dodgeGravity = a.getInt(4, Gravity.NO_GRAVITY);
         // hasBehavior is true whenever a value is present, even an empty one. An empty value
         // leaves behavior null.
         this.hasBehavior = a.hasValue(3);
