@@ -9,26 +9,26 @@ import savedstate.BaseSavedState;
 import app.dispatch.ParcelableCreator;
 
 public final class CoordinatorSavedState extends BaseSavedState {
-    public static final Parcelable.Creator<app.coordinator.CoordinatorSavedState> CREATOR = new ParcelableCreator(9);
+    public static final Parcelable.Creator<CoordinatorSavedState> CREATOR = new ParcelableCreator(9);
     public SparseArray childStates;
 
-    public CoordinatorSavedState(Parcelable p) {
-        super(p);
+    public CoordinatorSavedState(Parcelable superState) {
+        super(superState);
     }
 
     /**
      * Reads what writeToParcel produces: the size, the id array, then the matching state array.
      * Both methods must keep this order in step.
      */
-    public CoordinatorSavedState(Parcel p, ClassLoader cl) {
-        super(p, cl);
-        int size = p.readInt();
+    public CoordinatorSavedState(Parcel source, ClassLoader loader) {
+        super(source, loader);
+        int size = source.readInt();
         int[] ids = new int[size];
-        p.readIntArray(ids);
-        Parcelable[] screenStates = p.readParcelableArray(cl);
+        source.readIntArray(ids);
+        Parcelable[] states = source.readParcelableArray(loader);
         this.childStates = new SparseArray(size);
         for (int i = 0; i < size; ++i)
-            this.childStates.append(ids[i], (Parcelable) screenStates[i]);
+            this.childStates.append(ids[i], states[i]);
     }
 
     @Override
@@ -38,14 +38,14 @@ public final class CoordinatorSavedState extends BaseSavedState {
         int size = this.childStates != null ? this.childStates.size() : 0;
         dest.writeInt(size);
         int[] ids = new int[size];
-        android.os.Parcelable[] screenStates = new Parcelable[size];
+        Parcelable[] states = new Parcelable[size];
 
         for (int i = 0; i < size; ++i) {
             ids[i] = this.childStates.keyAt(i);
-            screenStates[i] = (Parcelable) this.childStates.valueAt(i);
+            states[i] = (Parcelable) this.childStates.valueAt(i);
         }
 
         dest.writeIntArray(ids);
-        dest.writeParcelableArray(screenStates, flags);
+        dest.writeParcelableArray(states, flags);
     }
 }
