@@ -7,9 +7,6 @@ import activity.ActivityAware;
 import activity.ActivityPluginBinding;
 
 import messaging.BinaryMessenger;
-import messaging.CameraEventChannel;
-
-import registry.MessengerRef;
 
 import permissions.PermissionManager;
 
@@ -55,18 +52,17 @@ public final class RtmpPublisherPlugin implements FlutterPlugin, ActivityAware {
         if (flutterBinding != null) {
             // The cast requires binding to be an ActivityBindingImpl. Other implementations throw
             // ClassCastException.
-            Activity activity = (Activity) ((ActivityBindingImpl) binding).activity;
+            Activity activity = ((ActivityBindingImpl) binding).activity;
             Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
             BinaryMessenger binaryMessenger = flutterBinding.binaryMessenger;
             Intrinsics.checkNotNullExpressionValue(binaryMessenger, "getBinaryMessenger(...)");
             EventSink eventSink = new EventSink(16, binding);
-            MessengerRef messengerRef = flutterBinding.messengerRef;
             this.cameraPlugin = new CameraPlugin(
                     activity,
                     binaryMessenger,
                     new PermissionManager(),
                     eventSink,
-                    messengerRef);
+                    flutterBinding.messengerRef);
         }
     }
 
@@ -91,7 +87,7 @@ public final class RtmpPublisherPlugin implements FlutterPlugin, ActivityAware {
         // Removes the stream handler before the reference is dropped. The field is nulled either
         // way.
         if (cameraPlugin != null) {
-            ((CameraEventChannel) cameraPlugin.eventChannel).setStreamHandler(null);
+            cameraPlugin.eventChannel.setStreamHandler(null);
         }
         this.cameraPlugin = null;
     }
