@@ -12,13 +12,13 @@ public class FrameTypeIndex {
 	}
 
 	/**
-	 * Puts a and b into map under their values. key is the entry the call starts from (always a)
-	 * and b2 repeats b.
+	 * Puts first and second into map under their values. key is the entry the call starts from
+	 * (always first) and secondAgain repeats second.
 	 */
 	public static void register(final RawFrameType key, final SparseArray<RawFrameType> map,
-		final RawFrameType a, final RawFrameType b, final RawFrameType b2) {
+		final RawFrameType first, final RawFrameType second, final RawFrameType secondAgain) {
 
-		map.put(a.getValue(), a);
-		map.put(b.getValue(), b);
+		map.put(first.getValue(), first);
+		map.put(second.getValue(), second);
 	}
 }
